@@ -492,6 +492,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         this.screenWidth = getWidth();
         this.screenHeight = getHeight();
         this.mapView = new MapView();
+        // paint sets this font from the first splash frame, before init() runs.
+        hudFont = Font.getFont(0, 0, 8);
     }
 
     /**
@@ -499,7 +501,6 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      * the loading state.
      */
     private final void init() {
-        hudFont = Font.getFont(0, 0, 8);
         playerHitInset = new int[3];
         playerStats = new int[5];
         loadRecords();
@@ -688,7 +689,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 case 3:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    mapView.draw(graphics);
+                    mapView.paint(graphics);
                     if (bombActive) {
                         drawBomb(graphics);
                     }
@@ -1406,7 +1407,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             // Holds the error text on screen until key 0 is pressed.
             while (lastKey != 48) {}
         }
-        midlet.exitApp();
+        midlet.quit();
     }
 
     /**
@@ -2194,22 +2195,22 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 for (int part = 0; part <= 2; part++) {
                     // Map tiles are 16 px. Columns are clamped to 0–7, and rows wrap every 1024 px
                     // (64 rows) of map offset.
-                    int left = (playerStats[0] + mapView.offsetX + hitBoxes[hitBoxBase + hitBoxDirection + part][0]) / 16;
-                    int right = (playerStats[0] + hitBoxes[hitBoxBase + hitBoxDirection + part][0] + mapView.offsetX + hitBoxes[hitBoxBase + hitBoxDirection + part][2]) / 16;
+                    int left = (playerStats[0] + mapView.scrollX + hitBoxes[hitBoxBase + hitBoxDirection + part][0]) / 16;
+                    int right = (playerStats[0] + hitBoxes[hitBoxBase + hitBoxDirection + part][0] + mapView.scrollX + hitBoxes[hitBoxBase + hitBoxDirection + part][2]) / 16;
                     if (right > 7) {
                         right = 7;
                     }
                     if (left < 0) {
                         left = 0;
                     }
-                    int top = (mapView.offsetY + playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1]) % 1024 / 16;
-                    int bottom = (mapView.offsetY + playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] + hitBoxes[hitBoxBase + hitBoxDirection + part][3]) % 1024 / 16;
+                    int top = (mapView.scrollY + playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1]) % 1024 / 16;
+                    int bottom = (mapView.scrollY + playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] + hitBoxes[hitBoxBase + hitBoxDirection + part][3]) % 1024 / 16;
                     for (int column = left; column <= right; column++) {
                         for (int row = top; row <= bottom; row++) {
                             // Touching the tile hitTile costs 10 health (none in stage 0) and
                             // gives 20 frames of invincibility. Health at or below 0 kills the
                             // player.
-                            if (mapView.tiles[column][row] == hitTile) {
+                            if (mapView.cellGrid[column][row] == hitTile) {
                                 if (stageNumber != 0) {
                                     playerStats[3] -= 10;
                                 }
@@ -3275,7 +3276,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         break;
                 }
                 if (enemyShots[slot][3] == 5) {
-                    if (enemyShots[slot][0] / 10 <= 0 || enemyShots[slot][1] / 10 + bossSprites[5].getWidth() > screenWidth) {
+                    if (enemyShots[slot][0] / 10 <= 0 || enemyShots[slot][0] / 10 + bossSprites[5].getWidth() > screenWidth) {
                         enemyShots[slot][4] = -enemyShots[slot][4];
                     }
                     if (enemyShots[slot][1] / 10 <= 0 || enemyShots[slot][1] / 10 >= screenHeight) {
@@ -4174,13 +4175,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         if (!spawnsStopped) {
             // At offset 1024 - scrollSpeed every count is refilled from column 4, so the waves
             // repeat.
-            if (mapView.offsetY == 1024 - scrollSpeed) {
+            if (mapView.scrollY == 1024 - scrollSpeed) {
                 for (int entry = 0; entry < spawnCount; entry++) {
                     spawnTable[entry][3] = spawnTable[entry][4];
                 }
             }
             for (int entry = 0; entry < spawnCount; entry++) {
-                if (mapView.offsetY / 16 <= spawnTable[entry][2]) {
+                if (mapView.scrollY / 16 <= spawnTable[entry][2]) {
                     if (tick % 4 == 1 && spawnTable[entry][3] > 0) {
                         if (spawnTable[entry][0] < 4) {
                             eliteActive = true;
@@ -4289,7 +4290,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         playerStats[1] = screenHeight - playerHeight;
         eliteKills = 0;
         pauseStart = 0L;
-        mapView.setView(0, 1024 - screenHeight);
+        mapView.setScroll(0, 1024 - screenHeight);
     }
 
     private void initRecords() {
@@ -4636,10 +4637,10 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      * player position.
      */
     private void loadMap(int map, int stage) {
-        mapView.reset();
-        mapView.setup(screenWidth, screenHeight, 11, 64, 16, 16, stage, 0, 816);
-        mapView.loadMap(map, 16, 16);
-        mapView.build();
+        mapView.resetState();
+        mapView.initMap(screenWidth, screenHeight, 11, 64, 16, 16, stage, 0, 816);
+        mapView.loadTiles(map, 16, 16);
+        mapView.loadMap();
         playerStats[0] = (screenWidth - playerWidth) / 2;
         playerStats[1] = screenHeight - playerHeight;
         tick = 0;

@@ -13,7 +13,7 @@ public final class GameMIDlet extends MIDlet{
 		System.gc();
 		canvas=new DragonCanvas(this);
 		Display.getDisplay(this).setCurrent(canvas);
-		canvas.playerSprites();
+		canvas.start();
 	}
 
 	public void pauseApp(){}
@@ -22,7 +22,7 @@ public final class GameMIDlet extends MIDlet{
 	public void quit(){
 
 		// The canvas thread is stopped before the display is cleared and the app is destroyed.
-		canvas.stopThread();
+		canvas.stop();
 		Display.getDisplay(this).setCurrent(null);
 		destroyApp(true);
 	}
