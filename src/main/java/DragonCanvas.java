@@ -33,7 +33,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private int menuPage;
     private boolean quitRequested;
     private boolean keyPending;
-    private int lastKey;
+    private volatile int lastKey;
     private boolean charging;
     private Image[] sprites;
     private Image[] playerSprites;
