@@ -63,14 +63,14 @@ final class Game {
         throw new AssertionError("the canvas never showed");
     }
 
-    private Field field(String name) throws Exception {
-        Field field = canvas.getClass().getDeclaredField(name);
+    private static Field field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field;
     }
 
     Object get(String name) throws Exception {
-        return field(name).get(canvas);
+        return field(canvas, name).get(canvas);
     }
 
     int i(String name) throws Exception {
@@ -91,9 +91,7 @@ final class Game {
 
     Object map(String name) throws Exception {
         Object view = get("mapView");
-        Field field = view.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(view);
+        return field(view, name).get(view);
     }
 
     /** Position x and y, health (3) and energy (4). */
@@ -121,7 +119,7 @@ final class Game {
     }
 
     void set(String name, Object value) throws Exception {
-        field(name).set(canvas, value);
+        field(canvas, name).set(canvas, value);
     }
 
     int state() throws Exception {
@@ -178,7 +176,7 @@ final class Game {
         return ((BufferedImage) image.getImage()).getRGB(x, y) | 0xff000000;
     }
 
-    /** The flat colour of a placeholder image, or of entry index of a packed resource. */
+    /** The flat colour of a placeholder image. */
     static int colour(String resource) throws Exception {
         return ImageIO.read(Game.class.getResourceAsStream(resource)).getRGB(0, 0) | 0xff000000;
     }

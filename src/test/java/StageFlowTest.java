@@ -32,6 +32,7 @@ public class StageFlowTest {
         }
         assertEquals(table.length, game.i("spawnCount"));
         byte[][] loaded = (byte[][]) game.get("spawnTable");
+        // Entry 0 may have spawned already; it is checked as the first wave below.
         for (int entry = 1; entry < table.length; entry++) {
             assertArrayEquals(table[entry], loaded[entry]);
         }
