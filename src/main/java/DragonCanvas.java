@@ -1118,7 +1118,6 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             }
         } catch (Exception e) {
             errorText = "pg" + screenState + "err" + errorCode + e.toString();
-            while (lastKey == 42) {}
             e.printStackTrace();
         }
     }

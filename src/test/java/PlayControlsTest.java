@@ -97,5 +97,13 @@ public class PlayControlsTest {
         game.press(42);
         assertTrue(game.is("soundOn"));
         assertEquals(1, Game.record(6)[0]);
+
+        // A paint that fails while * was the last key leaves the game running.
+        game.set("lives", 19);
+        game.waitFor("the failed paint", () -> ((String) game.get("errorText")).startsWith("pg3"), 2000);
+        for (int frame = 0; frame < 3; frame++) {
+            int blink = game.i("blinkTimer");
+            game.waitFor("the next frame", () -> game.i("blinkTimer") != blink, 2000);
+        }
     }
 }
