@@ -4108,9 +4108,15 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         break;
                     case 5:
                         bombCount++;
+                        if (bombCount > 9) {
+                            bombCount = 9;
+                        }
                         break;
                     case 6:
                         lives++;
+                        if (lives > 9) {
+                            lives = 9;
+                        }
                         break;
                     default:
                         break;

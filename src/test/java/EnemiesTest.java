@@ -87,6 +87,14 @@ public class EnemiesTest {
         // shot power, and at the top of the shot power 100 points instead.
         dropOnPlayer(game, 1);
         game.waitFor("the shield", () -> game.is("shielded") && game.i("shieldDuration") == 100, 2000);
+
+        // Bombs and lives stop at 9, the HUD's last digit.
+        for (int n = 0; n < 8; n++) {
+            dropOnPlayer(game, 5);
+            dropOnPlayer(game, 6);
+        }
+        assertEquals(9, game.i("bombCount"));
+        assertEquals(9, game.i("lives"));
         while (game.i("shotPower") < 3) {
             int power = game.i("shotPower");
             dropOnPlayer(game, 2);
