@@ -1213,12 +1213,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         errorCode = 100012;
                         if (charging) {
                             // Holding 7 for 23 frames (about 1.8 s) releases the charge
-                            // automatically. It costs 20 energy, and only when more than 20
-                            // remains.
+                            // automatically. It costs 20 energy; with 20 or less the charge is
+                            // discarded.
                             chargeLevel++;
                             if (chargeLevel >= 23) {
                                 charging = false;
-                                chargeReleased = true;
+                                chargeReleased = playerStats[4] > 20;
                                 if (chargeReleased && playerStats[4] > 20) {
                                     playerStats[4] = playerStats[4] - 20;
                                     // Characters 1 and 2 fire the two-image ring (type 7);
@@ -1228,6 +1228,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                     } else {
                                         chargeShotType = 8;
                                     }
+                                } else {
+                                    chargeLevel = 0;
                                 }
                             }
                         } else {
@@ -1439,7 +1441,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         aimDrifting = true;
         moveY = 0;
         moveX = 0;
-        if (screenState == 3 && keyCode == 55) {
+        if (screenState == 3 && keyCode == 55 && charging) {
             if (charging && chargeLevel >= 23) {
                 chargeReleased = true;
             } else {

@@ -68,9 +68,11 @@ public class PlayControlsTest {
             }
         }
 
-        // Holding 7 charges for 23 frames, costs 20 energy and fires the ring.
+        // Holding 7 charges for 23 frames, costs 20 energy once, even when 7 is let go as the ring
+        // fires, and fires the ring.
         assertEquals(100, game.player()[4]);
-        game.hold(55, () -> ringShots(game) > 0 && !game.is("chargeReleased"), 0);
+        game.hold(55, () -> game.is("chargeReleased"), 0);
+        game.waitFor("the ring", () -> !game.is("chargeReleased"), 2000);
         assertTrue(ringShots(game) >= 12);
         int energy = game.player()[4];
         assertTrue("energy " + energy, energy >= 80 && energy <= 84);
