@@ -1595,10 +1595,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     keyCooldown = 4;
                     switch (lastKey) {
                         case -7:
-                            // Pausing records the start time. Resuming turns it into the pause
-                            // length, which finishStage subtracts from play time.
+                            // Pausing records the start time less the stage's earlier pauses.
+                            // Resuming turns it into the total pause length, which finishStage
+                            // subtracts from play time.
                             mainImage = loadImage("/main.png");
-                            pauseStart = System.currentTimeMillis();
+                            pauseStart = System.currentTimeMillis() - pauseStart;
                             screenState = 8;
                             dirty = false;
                             break;
@@ -2254,7 +2255,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
 
     /**
      * Ends a numbered stage. It switches to the summary and turns stageStartTime into play time
-     * minus the recorded pause. Regular spawns and normal scroll speed are restored for the next
+     * minus the recorded pauses. Regular spawns and normal scroll speed are restored for the next
      * stage.
      */
     private void finishStage() {
