@@ -3305,7 +3305,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         errorCode = 19;
         int count = 0;
         busyShots = 0;
-        if (shootSound != null && shootSound.getState() != 1) {
+        if (shootSound != null && shootSound.getState() == 1 && soundOn) {
             shootSound.play(1);
         }
         // Type 100 is a homing shot aimed at the first free target.
