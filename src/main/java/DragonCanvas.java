@@ -1794,6 +1794,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 } else {
                                     autoFire = !autoFire;
                                     optionBytes[1] ^= 1;
+                                    itemDropChance = autoFire ? 30 : 20;
                                 }
                             }
                             if (lastKey == -7) {
@@ -4359,6 +4360,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 autoFire = true;
             } else {
                 autoFire = false;
+                itemDropChance = 20;
             }
             recordStore.closeRecordStore();
         } catch (Exception e) {
