@@ -1958,6 +1958,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             for (int index = 0; index < size; index++) {
                 resourceBuffer[index] = (byte) stream.read();
             }
+            stream.close();
             byte[] data = new byte[resourceBuffer.length];
             System.arraycopy(resourceBuffer, 0, data, 0, data.length);
             int offset = 0;

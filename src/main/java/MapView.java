@@ -101,9 +101,10 @@ public class MapView
 	public void loadMap()
 	{
 		byte[] mapRow = new byte[3];
+		InputStream mapStream = null ;
 		try 
 		{
-			InputStream mapStream = getClass().getResourceAsStream("map.png") ; 
+			mapStream = getClass().getResourceAsStream("map.png") ; 
 			
 			// Each level's block is 704 bytes. Levels 4 and up reuse the data of levels 1 to 3, so
 			// level 5 skips 704 bytes.
@@ -165,6 +166,10 @@ public class MapView
 			{
 				System.out.println("map_load()" + "Error" + ex);
 			}
+		finally
+			{
+				try { mapStream.close(); } catch (Exception ex) {}
+			}
 	} // end of loadMap /////////////////////////////////////////////////////
 
 	public void loadTiles(int cellRows, int cellCols, int flags)
@@ -188,6 +193,7 @@ public class MapView
 					// At end of stream, read() returns -1, which is stored as the byte -1.
 					imageData[a] = (byte)dataInputStream.read()  ;
 				}
+			dataInputStream.close();
 
 			byte[] imageDataTemp = new byte[ imageData.length ];
 			System.arraycopy( imageData, 0, imageDataTemp, 0, imageDataTemp.length );
