@@ -2036,9 +2036,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private void updateBlink() {
         errorCode = 11;
         blinkTimer++;
-        if (blinkTimer >= 3 && characterType == 3) {
-            blinkFrame ^= 1;
-            blinkTimer = 0;
+        if (characterType == 3) {
+            if (blinkTimer >= 3) {
+                blinkFrame ^= 1;
+                blinkTimer = 0;
+            }
         } else if (blinkTimer <= 20) {
             if (blinkTimer > 3) {
                 blinkFrame = 1;
