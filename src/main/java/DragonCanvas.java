@@ -2242,7 +2242,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 directGraphics.setARGBColor(1728053247);
                 graphics.fillArc(playerStats[0] - 5, playerStats[1] - 4, 30, 30, 0, 360);
                 graphics.drawImage(sprites[29 + shieldFrame], playerStats[0] + (playerWidth - sprites[29 + shieldFrame].getWidth()) / 2,
-                        playerStats[1] + (playerWidth - sprites[29 + shieldFrame].getHeight()) / 2, 20);
+                        playerStats[1] + (playerHeight - sprites[29 + shieldFrame].getHeight()) / 2, 20);
                 shieldFrame++;
                 if (shieldFrame > 2) {
                     shieldFrame = 0;
