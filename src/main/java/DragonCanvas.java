@@ -3767,7 +3767,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         m = 15;
                     }
                 }
-                for (int shot = 0; shot < 30; shot++) {
+                for (int shot = 0; shot < 30 && part < 5; shot++) {
                     if (enemyShots[shot][2] != -1) {
                         int shotBoxHeight;
                         // Box size for each enemy shot kind. The beam's width grows with its drift
