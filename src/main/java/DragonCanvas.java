@@ -1219,7 +1219,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             if (chargeLevel >= 23) {
                                 charging = false;
                                 chargeReleased = playerStats[4] > 20;
-                                if (chargeReleased && playerStats[4] > 20) {
+                                if (chargeReleased) {
                                     playerStats[4] = playerStats[4] - 20;
                                     // Characters 1 and 2 fire the two-image ring (type 7);
                                     // character 3 fires type 8.
@@ -3309,8 +3309,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         errorCode = 19;
         int count = 0;
         busyShots = 0;
-        if (shootSound != null && shootSound.getState() == 1 && soundOn) {
-            shootSound.play(1);
+        if (soundOn) {
+            playSound(shootSound);
         }
         // Type 100 is a homing shot aimed at the first free target.
         if (type == 100) {
