@@ -3757,13 +3757,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             + hitBoxes[hitBoxBase + hitBoxDirection + part][1] + hitBoxes[hitBoxBase + hitBoxDirection + part][3] >= monsters[m][1] / 10
                             && playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] <= monsters[m][1] / 10 || playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1]
                             <= monsters[m][1] / 10 + monsters[m][9] && playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] >= monsters[m][1] / 10)) {
-                        // part = 5 and m = 15 end the search after the first hit.
-                        part = 5;
                         errorCode = 203;
                         if (soundOn) {
                             playSound(hitSound);
                         }
                         hurtPlayer(m, monsters[m][21], 0, boxWidth, part);
+                        // part = 5 and m = 15 end the search after the first hit.
+                        part = 5;
                         m = 15;
                     }
                 }
@@ -3796,7 +3796,6 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 + hitBoxes[hitBoxBase + hitBoxDirection + part][1] + hitBoxes[hitBoxBase + hitBoxDirection + part][3] >= enemyShots[shot][1] / 10
                                 && playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] <= enemyShots[shot][1] / 10 || playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1]
                                 <= enemyShots[shot][1] / 10 + shotBoxHeight && playerStats[1] + hitBoxes[hitBoxBase + hitBoxDirection + part][1] >= enemyShots[shot][1] / 10)) {
-                            part = 5;
                             errorCode = 204;
                             // The beam stays after a hit; other shots are used up.
                             if (enemyShots[shot][3] != 2) {
@@ -3806,6 +3805,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 playSound(hitSound);
                             }
                             hurtPlayer(shot, enemyShots[shot][6], 1, boxWidth, part);
+                            part = 5;
                             shot = 30;
                         }
                     }
