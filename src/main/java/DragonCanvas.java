@@ -244,14 +244,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private final int screenWidth;
     private final int screenHeight;
     /**
-     * A frame lasts 80 ms (run uses the literal 80L). Frame counts below convert at 12.5 per
-     * second, so 20 frames is 1.6 s.
+     * A frame lasts 80 ms. Frame counts below convert at 12.5 per second, so 20 frames is 1.6 s.
      */
     private final int frameDelay = 80;
     /**
-     * Values of screenState. paint, run and handleKey switch on the literal numbers, not these
-     * names, so any change here must be made there too. 71 is the story scroll and 999 is the
-     * error screen.
+     * Values of screenState. 71, the story scroll, has no name and is used as a number.
      */
     private final int stateLogo = 0;
     private final int stateLoading = 1;
@@ -676,17 +673,17 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         directGraphics = DirectUtils.getDirectGraphics(graphics);
         try {
             switch (screenState) {
-                case 0:
+                case stateLogo:
                     drawSplash(graphics);
                     break;
-                case 1:
+                case stateLoading:
                     graphics.drawImage(frontImage, 0, 0, 20);
                     break;
-                case 2:
+                case stateSelect:
                     graphics.fillRect(0, 0, 176, 184);
                     drawCharacterSelect(graphics);
                     break;
-                case 3:
+                case stateGame:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     mapView.paint(graphics);
@@ -797,7 +794,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         graphics.fillRect(72, 3, playerStats[3] / 2, 4);
                     }
                     break;
-                case 4:
+                case stateGameOver:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 184);
                     drawBackground(graphics);
@@ -833,7 +830,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     graphics.drawString("left menukey to back", (screenWidth - hudFont.stringWidth("left menukey to back")) / 2,
                             (screenHeight - hudFont.getHeight() >> 3) * 6, 20);
                     break;
-                case 5:
+                case stateStageClear:
                     // The flag is cleared here, so the stage bonus is added only on the first
                     // paint of this state. The sprite arrays are released now that play has
                     // stopped.
@@ -868,7 +865,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             transitionActive = true;
                             transitionStep = 0;
                             tick = -1;
-                            screenState = 11;
+                            screenState = stateChapter;
                             break;
                         }
                         graphics.setColor(0);
@@ -882,12 +879,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         drawWrappedText(graphics, lines, 26, screenHeight / 9 + 2 + lineHeight, 23, 0, 0, 0);
                     }
                     break;
-                case 6:
+                case stateMenu:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     graphics.setColor(9526585);
                     switch (menuPage) {
-                        case 0:
+                        case pageMain:
                             if (frontImage == null) {
                                 frontImage = loadImage("/fengmian.png");
                             }
@@ -902,13 +899,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             graphics.setColor(0);
                             graphics.drawString(menuItems[menuIndex], screenWidth - 30, screenHeight - lineHeight * 2 - 4, 1 | 0x10);
                             break;
-                        case 1:
+                        case pageHiScore:
                             drawBackground(graphics);
                             for (int i = 0; i < 5; i++) {
                                 graphics.drawString(recordNames[i] + "  " + recordScores[i], 40, 25 + (i + 1) * lineHeight + 5, 4 | 0x10);
                             }
                             break;
-                        case 2:
+                        case pageOption:
                             drawBackground(graphics);
                             if (shootingRowSelected) {
                                 graphics.drawString("Sound", 26, 30, 20);
@@ -952,7 +949,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             }
                             graphics.drawString("Sound", 26, 30, 20);
                             break;
-                        case 3:
+                        case pageHelp:
                             {
                                 drawBackground(graphics);
                                 graphics.drawString("Instructions", screenWidth - hudFont.stringWidth("Instructions") >> 1, 20, 20);
@@ -977,14 +974,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 drawWrappedText(graphics, lines, 24, 20 + lineHeight, 24, textOffset, 0, lines.length - 1);
                                 break;
                             }
-                        case 5:
+                        case pageAbout:
                             drawAbout(graphics, "The Empire Of Dragons", "1.1");
                             break;
                         default:
                             break;
                     }
                     break;
-                case 8:
+                case statePause:
                     drawBackground(graphics);
                     graphics.setColor(9526585);
                     graphics.drawString("Game Pause", screenWidth - charWidth * 4 >> 1, 25, 20);
@@ -1004,7 +1001,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         graphics.drawString("Quit", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 8, 1 | 0x10);
                     }
                     break;
-                case 10:
+                case stateNameEntry:
                     {
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 176, 208);
@@ -1032,7 +1029,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         }
                         break;
                     }
-                case 11:
+                case stateChapter:
                     {
                         graphics.setColor(16777215);
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1080,7 +1077,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 // Play time is measured from here; tick stays frozen for the first
                                 // second.
                                 stageStartTime = System.currentTimeMillis();
-                                screenState = 3;
+                                screenState = stateGame;
                             }
                         }
                         break;
@@ -1108,7 +1105,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         graphics.drawString("left menukey to skip", screenWidth >> 1, screenHeight - lineHeight, 1 | 0x10);
                         break;
                     }
-                case 999:
+                case stateError:
                     graphics.setColor(16711680);
                     graphics.drawString(";Err=" + errorCode, 0, 20, 20);
                     graphics.drawString(errorText, 0, 40, 20);
@@ -1132,26 +1129,26 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             while (!quitRequested) {
                 long frameStart = System.currentTimeMillis();
                 switch (screenState) {
-                    case 1:
+                    case stateLoading:
                         // The loading image is painted before init(), so it stays visible while
                         // pools and sounds load.
                         tick = 0;
                         repaint();
                         serviceRepaints();
                         init();
-                        // State 70 is the title screen. It moves to the menu after 3 s, or earlier
-                        // on the left soft key.
-                        screenState = 70;
+                        // The title screen moves to the menu after 3 s, or earlier on the left soft
+                        // key.
+                        screenState = stateTitle;
                         introStart = System.currentTimeMillis();
                         break;
-                    case 2:
+                    case stateSelect:
                         textOffset--;
                         if (textOffset < -80) {
                             textOffset = 80;
                         }
                         updateBlink();
                         break;
-                    case 3:
+                    case stateGame:
                         errorCode = 20789;
                         // The map scroll and tick stop for the first second of a stage, during
                         // death or boss death, during the warning, during an elite fight and
@@ -1246,26 +1243,26 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         }
                         errorCode = 10013;
                         break;
-                    case 4:
+                    case stateGameOver:
                         textOffset++;
                         break;
-                    case 5:
+                    case stateStageClear:
                         tick++;
                         break;
-                    case 6:
+                    case stateMenu:
                         tick++;
                         break;
-                    case 10:
+                    case stateNameEntry:
                         textOffset++;
                         break;
-                    case 11:
+                    case stateChapter:
                         tick++;
                         break;
-                    case 70:
+                    case stateTitle:
                         if (System.currentTimeMillis() - introStart >= 3000L) {
                             prepareMenu(0);
-                            screenState = 6;
-                            menuIndex = 0;
+                            screenState = stateMenu;
+                            menuIndex = menuStart;
                             dirty = false;
                         }
                         break;
@@ -1278,14 +1275,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             stageNumber = 1;
                             bossSprites = null;
                             sprites = null;
-                            screenState = 11;
+                            screenState = stateChapter;
                         }
                         textOffset--;
                         break;
                     default:
                         break;
                 }
-                if (screenState == 3) {
+                if (screenState == stateGame) {
                     errorCode = 10014;
                     if (aimDrifting) {
                         errorCode = 10015;
@@ -1395,13 +1392,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 long elapsed = System.currentTimeMillis() - frameStart;
                 // Only the remainder of the frame is slept; a frame that overruns goes straight
                 // on.
-                if (elapsed < 80L) {
-                    Thread.sleep(80L - elapsed);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
             }
         } catch (Exception e) {
             errorText = "rg" + screenState + "err" + errorCode + e.toString();
-            screenState = 999;
+            screenState = stateError;
             e.printStackTrace();
             repaint();
             serviceRepaints();
@@ -1416,7 +1413,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      * charging here.
      */
     protected final void keyPressed(int keyCode) {
-        if (screenState == 3) {
+        if (screenState == stateGame) {
             aimDrifting = true;
             if (keyCode == 55 && !charging) {
                 charging = true;
@@ -1441,7 +1438,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         aimDrifting = true;
         moveY = 0;
         moveX = 0;
-        if (screenState == 3 && keyCode == 55 && charging) {
+        if (screenState == stateGame && keyCode == 55 && charging) {
             if (charging && chargeLevel >= 23) {
                 chargeReleased = true;
             } else {
@@ -1464,11 +1461,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private final void handleKey() {
         errorCode = 2;
-        if (screenState != 3 && menuSound != null && menuSound.getState() == 1 && soundOn) {
+        if (screenState != stateGame && menuSound != null && menuSound.getState() == 1 && soundOn) {
             menuSound.play(1);
         }
         switch (screenState) {
-            case 2:
+            case stateSelect:
                 if (keyCooldown == 0) {
                     // A keyCooldown of 4 frames allows one step every 320 ms while a key is held.
                     keyCooldown = 4;
@@ -1518,7 +1515,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             bossSprites = new Image[9];
                             loadImages(bossSprites, "", 6, 6, 8, false);
                             spawnMonsters(6, 1, -3);
-                            screenState = 3;
+                            screenState = stateGame;
                         }
                         // Releases the frames of the character not chosen: 8–11 belong to
                         // character 3, and 0–7 to characters 1 and 2.
@@ -1533,13 +1530,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         }
                     }
                     if (lastKey == -7) {
-                        screenState = 6;
-                        menuPage = 0;
-                        menuIndex = 0;
+                        screenState = stateMenu;
+                        menuPage = pageMain;
+                        menuIndex = menuStart;
                     }
                 }
                 break;
-            case 3:
+            case stateGame:
                 // Movement is locked during a bomb and the closing sequence. Speeds are whole
                 // pixels per frame, applied in drawPlayer.
                 if (!bombActive && bossDeathTimer > -40) {
@@ -1600,7 +1597,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             // subtracts from play time.
                             mainImage = loadImage("/main.png");
                             pauseStart = System.currentTimeMillis() - pauseStart;
-                            screenState = 8;
+                            screenState = statePause;
                             dirty = false;
                             break;
                         case -6:
@@ -1659,7 +1656,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     fire(shotType);
                 }
                 break;
-            case 4:
+            case stateGameOver:
                 if (keyCooldown == 0) {
                     keyCooldown = 4;
                     tick = 0;
@@ -1689,7 +1686,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 spawnTable[i][3] = spawnTable[i][4];
                             }
                             stageStartTime = System.currentTimeMillis();
-                            screenState = 3;
+                            screenState = stateGame;
                             scrollSpeed = 2;
                             spawnsStopped = false;
                         }
@@ -1701,69 +1698,69 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     endGame();
                 }
                 break;
-            case 5:
+            case stateStageClear:
                 if (stageNumber == 6 && lastKey == -6) {
                     keyCooldown = 4;
                     endGame();
                 }
                 break;
-            case 6:
+            case stateMenu:
                 // The help page scrolls in its own block below, without the cooldown.
-                if (keyCooldown == 0 && menuPage != 3) {
+                if (keyCooldown == 0 && menuPage != pageHelp) {
                     keyCooldown = 4;
                     switch (menuPage) {
-                        case 0:
+                        case pageMain:
                             if (!transitionActive) {
                                 // Up (1 or up) and down (7 or down) wrap through the six items
                                 // 0–5.
                                 if (lastKey != 49 && lastKey != -1) {
                                     if (lastKey == 55 || lastKey == -2) {
-                                        if (menuIndex == 5) {
-                                            menuIndex = 0;
+                                        if (menuIndex == menuQuit) {
+                                            menuIndex = menuStart;
                                         } else {
                                             menuIndex++;
                                         }
                                     }
-                                } else if (menuIndex == 0) {
-                                    menuIndex = 5;
+                                } else if (menuIndex == menuStart) {
+                                    menuIndex = menuQuit;
                                 } else {
                                     menuIndex--;
                                 }
                                 switch (menuIndex) {
-                                    case 0:
+                                    case menuStart:
                                         if (lastKey == -6) {
                                             characterType = 1;
                                             textOffset = 50;
-                                            screenState = 2;
+                                            screenState = stateSelect;
                                             keyPending = false;
                                         }
                                         break;
-                                    case 1:
+                                    case menuHiScore:
                                         if (lastKey == -6) {
-                                            screenState = 6;
-                                            menuPage = 1;
+                                            screenState = stateMenu;
+                                            menuPage = pageHiScore;
                                         }
                                         break;
-                                    case 2:
+                                    case menuOption:
                                         if (lastKey == -6) {
-                                            screenState = 6;
-                                            menuPage = 2;
+                                            screenState = stateMenu;
+                                            menuPage = pageOption;
                                         }
                                         break;
-                                    case 3:
+                                    case menuHelp:
                                         if (lastKey == -6) {
                                             textOffset = 0;
-                                            screenState = 6;
-                                            menuPage = 3;
+                                            screenState = stateMenu;
+                                            menuPage = pageHelp;
                                         }
                                         break;
-                                    case 4:
+                                    case menuAbout:
                                         if (lastKey == -6) {
-                                            screenState = 6;
-                                            menuPage = 5;
+                                            screenState = stateMenu;
+                                            menuPage = pageAbout;
                                         }
                                         break;
-                                    case 5:
+                                    case menuQuit:
                                         if (lastKey == -6) {
                                             quitRequested = true;
                                         }
@@ -1773,14 +1770,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 }
                             }
                             break;
-                        case 1:
+                        case pageHiScore:
                             if (lastKey == -7) {
-                                screenState = 6;
-                                menuPage = 0;
+                                screenState = stateMenu;
+                                menuPage = pageMain;
                                 tick = 0;
                             }
                             break;
-                        case 2:
+                        case pageOption:
                             // Up or down switches between the Sound and Shooting rows; 4, 5, left
                             // or right toggles the selected one. The right soft key saves and
                             // returns.
@@ -1799,22 +1796,22 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             }
                             if (lastKey == -7) {
                                 saveOptions();
-                                screenState = 6;
-                                menuPage = 0;
+                                screenState = stateMenu;
+                                menuPage = pageMain;
                                 tick = 0;
                             }
                             break;
-                        case 4:
+                        case pageStory:
                             if (lastKey == -7) {
-                                screenState = 6;
-                                menuPage = 0;
+                                screenState = stateMenu;
+                                menuPage = pageMain;
                                 tick = 0;
                             }
                             break;
-                        case 5:
+                        case pageAbout:
                             if (lastKey == -7) {
-                                screenState = 6;
-                                menuPage = 0;
+                                screenState = stateMenu;
+                                menuPage = pageMain;
                                 tick = 0;
                             }
                             break;
@@ -1822,7 +1819,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             break;
                     }
                 }
-                if (menuPage == 3) {
+                if (menuPage == pageHelp) {
                     // Each press scrolls 5 px, within 0 to -490.
                     if (lastKey != 49 && lastKey != -1) {
                         if ((lastKey == 55 || lastKey == -2) && textOffset > -490) {
@@ -1832,13 +1829,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         textOffset += 5;
                     }
                     if (lastKey == -7) {
-                        screenState = 6;
-                        menuPage = 0;
+                        screenState = stateMenu;
+                        menuPage = pageMain;
                         tick = 0;
                     }
                 }
                 break;
-            case 8:
+            case statePause:
                 if (keyCooldown == 0) {
                     keyCooldown = 4;
                     if (lastKey == 49 || lastKey == -1) {
@@ -1859,7 +1856,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     if ((lastKey == -6 || lastKey == 53) && pauseCursor == 1) {
                         keyCooldown = 4;
                         pauseStart = System.currentTimeMillis() - pauseStart;
-                        screenState = 3;
+                        screenState = stateGame;
                     }
                     if (lastKey == -6 && pauseCursor == 2) {
                         backToMenu();
@@ -1869,7 +1866,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     }
                 }
                 break;
-            case 10:
+            case stateNameEntry:
                 if (keyCooldown == 0) {
                     keyCooldown = 4;
                     if (lastKey == 52 || lastKey == -3) {
@@ -1911,20 +1908,20 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         saveScores();
                         loadRecords();
                         prepareMenu(1);
-                        screenState = 6;
-                        menuIndex = 1;
-                        menuPage = 1;
+                        screenState = stateMenu;
+                        menuIndex = menuHiScore;
+                        menuPage = pageHiScore;
                         tick = -1;
                     }
                 }
                 break;
-            case 70:
+            case stateTitle:
                 if (keyCooldown == 0) {
                     keyCooldown = 4;
                     if (lastKey == -6) {
                         prepareMenu(0);
-                        screenState = 6;
-                        menuIndex = 0;
+                        screenState = stateMenu;
+                        menuIndex = menuStart;
                         introStart = System.currentTimeMillis();
                     }
                 }
@@ -1938,7 +1935,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         stageNumber = 1;
                         bossSprites = null;
                         sprites = null;
-                        screenState = 11;
+                        screenState = stateChapter;
                     }
                 }
                 break;
@@ -1974,7 +1971,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             resourceBuffer = null;
         } catch (Exception e) {
             // A failed pack switches to the error screen.
-            screenState = 999;
+            screenState = stateError;
             e.printStackTrace();
         }
     }
@@ -2274,7 +2271,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         spawnTable = null;
         eliteActive = false;
         bossWarning = false;
-        screenState = 5;
+        screenState = stateStageClear;
         spawnsStopped = false;
         scrollSpeed = 2;
     }
@@ -4608,8 +4605,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         charging = false;
         sprites = null;
         frontImage = loadImage("/fengmian.png");
-        screenState = 6;
-        menuIndex = 0;
+        screenState = stateMenu;
+        menuIndex = menuStart;
     }
 
     /**
@@ -4629,11 +4626,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 475, 391, 479, 227, 246, 255, 255, 257, 254 };
         loadPack(playerSprites, 0, "me.re", 12163, packSizes, 0, 11);
         if (totalScore > recordScores[4]) {
-            screenState = 10;
+            screenState = stateNameEntry;
         } else {
-            screenState = 6;
+            screenState = stateMenu;
             frontImage = loadImage("/fengmian.png");
-            menuIndex = 0;
+            menuIndex = menuStart;
         }
         totalScore = 0;
         resetGame();
@@ -4692,7 +4689,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         errorCode = 221;
         mainImage = loadImage("/main.png");
         dirty = false;
-        screenState = 4;
+        screenState = stateGameOver;
         continueYes = true;
     }
 
@@ -4782,7 +4779,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     graphics.fillRect(screenWidth - screenWidth * (animationFrame - 60) / 16, 0, screenWidth * (animationFrame - 60) / 16, screenHeight);
                     logoImage = null;
                     animationFrame = 0;
-                    screenState = 1;
+                    screenState = stateLoading;
                 }
             }
         }
