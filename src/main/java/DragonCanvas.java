@@ -378,7 +378,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private final int colShotDamage = 20;
     private final int colTouchDamage = 21;
     /**
-     * Column indices of an items row, also used as literals.
+     * Column indices of an items row.
      */
     private final int itemColX = 0;
     private final int itemColY = 1;
@@ -503,32 +503,30 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         loadRecords();
         lineHeight = hudFont.getHeight();
         charWidth = 13;
-        // These pool sizes must match the loop bounds used throughout: 30 enemy shots, 10 items,
-        // 80 player shots, 15 monsters and 20 effects.
-        enemyShots = new int[30][7];
-        items = new int[10][9];
+        enemyShots = new int[maxEnemyShots][7];
+        items = new int[maxItems][itemColumns];
         playerHitInset = new int[3];
-        playerShots = new int[80][8];
+        playerShots = new int[maxPlayerShots][8];
         bombState = new int[3];
         spawnSeedsX = new int[3];
         spawnSeedsY = new int[3];
-        monsters = new int[15][22];
-        effects = new int[20][6];
+        monsters = new int[maxMonsters][22];
+        effects = new int[maxEffects][6];
         // A -1 in the state column marks a free slot. Every spawning routine scans for it, so the
         // pools are cleared before the first frame.
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < maxEffects; i++) {
             effects[i][2] = -1;
         }
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < maxMonsters; i++) {
             monsters[i][4] = -1;
         }
-        for (int i = 0; i < 10; i++) {
-            items[i][3] = -1;
+        for (int i = 0; i < maxItems; i++) {
+            items[i][itemColState] = -1;
         }
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < maxPlayerShots; i++) {
             playerShots[i][2] = -1;
         }
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < maxEnemyShots; i++) {
             enemyShots[i][2] = -1;
         }
         // Masked to non-negative so the % used for spawn positions never gives a negative x. Drawn
@@ -558,19 +556,19 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         // map 25, and speeds up boss fire at 500 health.
         int[][] stageSettings = { { 100, 17, -1, 5, 66 }, { 90, 25, 500, 5, 66 }, { 80, 20, -1, 6, 74 }, { 70, 17, 700, 6, 74 },
                 { 60, 25, -1, 5, 78 }, { 60, 20, 900, 6, 66 } };
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < maxEffects; i++) {
             effects[i][2] = -1;
         }
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < maxMonsters; i++) {
             monsters[i][4] = -1;
         }
-        for (int i = 0; i < 10; i++) {
-            items[i][3] = -1;
+        for (int i = 0; i < maxItems; i++) {
+            items[i][itemColState] = -1;
         }
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < maxPlayerShots; i++) {
             playerShots[i][2] = -1;
         }
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < maxEnemyShots; i++) {
             enemyShots[i][2] = -1;
         }
         monsterFireRate = stageSettings[stageNumber - 1][0];
@@ -730,7 +728,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 // so only the boss is in play.
                                 bossSprites = null;
                                 monsterSprites = null;
-                                for (int i = 0; i < 15; i++) {
+                                for (int i = 0; i < maxMonsters; i++) {
                                     monsters[i][4] = -1;
                                 }
                                 bossSprites = new Image[9];
@@ -1567,10 +1565,10 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     case 51:
                         if (bombCount > 0 && !bombActive) {
                             bombActive = true;
-                            for (int i = 0; i < 80; i++) {
+                            for (int i = 0; i < maxPlayerShots; i++) {
                                 playerShots[i][2] = -1;
                             }
-                            for (int i = 0; i < 30; i++) {
+                            for (int i = 0; i < maxEnemyShots; i++) {
                                 enemyShots[i][2] = -1;
                             }
                             // Characters 1 and 2 use five random sparks (style 0); character 3
@@ -2283,7 +2281,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private void drawMonsters(Graphics graphics) {
         errorCode = 15;
         try {
-            for (int m = 0; m < 15; m++) {
+            for (int m = 0; m < maxMonsters; m++) {
                 // After a boss dies, its slot is free but still marked kind 3. bossDeathTimer
                 // counts down here once per frame. From 6 to 0 it draws explosions over the last
                 // frame. Below -40 the stage ends, after the closing poem on stage 6.
@@ -2952,7 +2950,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             limit = 2;
         }
         errorCode = 50004;
-        for (int m = 0; m < 15; m++) {
+        for (int m = 0; m < maxMonsters; m++) {
             if (monsters[m][4] == -1) {
                 // Free slots beyond the limit are left alone; with a full pool the wave is
                 // smaller.
@@ -3200,7 +3198,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void drawShots(Graphics graphics, int layer) {
         errorCode = 1999;
-        for (int slot = 0; slot < 80; slot++) {
+        for (int slot = 0; slot < maxPlayerShots; slot++) {
             if (playerShots[slot][2] != -1) {
                 if (!bombActive) {
                     if (playerShots[slot][3] != 100) {
@@ -3235,7 +3233,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        for (int slot = 0; slot < 30; slot++) {
+        for (int slot = 0; slot < maxEnemyShots; slot++) {
             if (enemyShots[slot][2] != -1) {
                 if (!bombActive && !bossWarning) {
                     enemyShots[slot][0] = enemyShots[slot][0] + enemyShots[slot][4];
@@ -3311,11 +3309,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         }
         // Type 100 is a homing shot aimed at the first free target.
         if (type == 100) {
-            for (int slot = 0; slot < 80; slot++) {
+            for (int slot = 0; slot < maxPlayerShots; slot++) {
                 if (playerShots[slot][2] == -1) {
                     int target = 0;
                     while (true) {
-                        if (target >= 15) {
+                        if (target >= maxMonsters) {
                             return;
                         }
                         // Eligible targets are ordinary monsters not yet claimed (state 1) and any
@@ -3354,7 +3352,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         }
         // Types below 15 are the charged ring shots.
         if (type < 15) {
-            for (int slot = 0; slot < 80; slot++) {
+            for (int slot = 0; slot < maxPlayerShots; slot++) {
                 if (playerShots[slot][2] == -1) {
                     // At most 24 ring bullets, one per spreadTable entry. Column 7 records 100 +
                     // the entry.
@@ -3391,7 +3389,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         int[][] fan = { { -5, 18 }, { -3, 19 }, { 0, 20 }, { 3, 19 }, { 5, 18 } };
         switch (shotPower) {
             case 1:
-                for (int slot = 0; slot < 80; slot++) {
+                for (int slot = 0; slot < maxPlayerShots; slot++) {
                     if (playerShots[slot][2] == -1) {
                         if (++count > 2) {
                             break;
@@ -3423,7 +3421,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 2:
-                for (int slot = 0; slot < 80; slot++) {
+                for (int slot = 0; slot < maxPlayerShots; slot++) {
                     if (playerShots[slot][2] == -1) {
                         if (++count > 3) {
                             break;
@@ -3458,7 +3456,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 3:
-                for (int slot = 0; slot < 80; slot++) {
+                for (int slot = 0; slot < maxPlayerShots; slot++) {
                     if (playerShots[slot][2] == -1) {
                         if (++count > 5) {
                             break;
@@ -3647,7 +3645,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void applyBomb() {
         if (bombActive) {
-            for (int m = 0; m < 15; m++) {
+            for (int m = 0; m < maxMonsters; m++) {
                 if (monsters[m][4] != -1) {
                     hitMonster(m, bombState[1]);
                 }
@@ -3674,9 +3672,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         int boxY = 0;
         int boxWidth = 0;
         int boxHeight = 0;
-        for (int slot = 0; slot < 80; slot++) {
+        for (int slot = 0; slot < maxPlayerShots; slot++) {
             if (playerShots[slot][2] != -1) {
-                for (int m = 0; m < 15; m++) {
+                for (int m = 0; m < maxMonsters; m++) {
                     if (monsters[m][4] != -1) {
                         // Bosses, elites and type 7 use a smaller body box. Offsets are in tenths
                         // (210 is 21 px) and sizes are in pixels.
@@ -3743,7 +3741,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         // No contact damage while dying, invincible or shielded.
         if (!dying && invincibleTimer <= 0 && !shielded) {
             for (int part = 0; part <= 2; part++) {
-                for (int m = 0; m < 15; m++) {
+                for (int m = 0; m < maxMonsters; m++) {
                     // Contact hurts only when the monster's element differs from the player's and
                     // neither is the neutral 15, or when the monster is a boss. Same-coloured
                     // monsters pass through.
@@ -3759,12 +3757,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             playSound(hitSound);
                         }
                         hurtPlayer(m, monsters[m][21], 0, boxWidth, part);
-                        // part = 5 and m = 15 end the search after the first hit.
+                        // part = 5 and m = maxMonsters end the search after the first hit.
                         part = 5;
-                        m = 15;
+                        m = maxMonsters;
                     }
                 }
-                for (int shot = 0; shot < 30 && part < 5; shot++) {
+                for (int shot = 0; shot < maxEnemyShots && part < 5; shot++) {
                     if (enemyShots[shot][2] != -1) {
                         int shotBoxHeight;
                         // Box size for each enemy shot kind. The beam's width grows with its drift
@@ -3817,7 +3815,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void addEffect(int x, int y, int delay, int kind) {
         int slot = 0;
-        while (slot < 20) {
+        while (slot < maxEffects) {
             if (effects[slot][2] != -1) {
                 slot++;
                 continue;
@@ -3842,7 +3840,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void drawEffects(Graphics graphics) {
         errorCode = 21000;
-        for (int slot = 0; slot < 20; slot++) {
+        for (int slot = 0; slot < maxEffects; slot++) {
             if (effects[slot][2] != -1) {
                 if (effects[slot][5] <= 0) {
                     graphics.drawImage(sprites[effects[slot][3] + effects[slot][2]], effects[slot][0] - 7, effects[slot][1] - 7, 20);
@@ -3889,7 +3887,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         }
         int slot = 0;
         // The aimed shot is for kind 1 only; other kinds skip every slot.
-        while (slot < 30) {
+        while (slot < maxEnemyShots) {
             if (enemyShots[slot][2] != -1 || monsters[m][15] != 1) {
                 slot++;
                 continue;
@@ -3938,7 +3936,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         int fired = 0;
         errorCode = 50;
         int targetY = (playerStats[1] + playerHeight / 2) * 10;
-        for (int slot = 0; slot < 30; slot++) {
+        for (int slot = 0; slot < maxEnemyShots; slot++) {
             if (enemyShots[slot][2] == -1) {
                 if (++fired > count) {
                     return;
@@ -3999,22 +3997,22 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void dropItem(int type, int x, int y) {
         int slot = 0;
-        while (slot < 10) {
-            if (items[slot][3] != -1) {
+        while (slot < maxItems) {
+            if (items[slot][itemColState] != -1) {
                 slot++;
                 continue;
             }
-            items[slot][2] = type + 0;
-            items[slot][6] = sprites[items[slot][2]].getWidth();
-            items[slot][7] = sprites[items[slot][2]].getHeight();
-            items[slot][0] = x - items[slot][6] * 5;
-            items[slot][1] = y - items[slot][7] * 5;
-            items[slot][3] = 1;
-            items[slot][8] = 0;
+            items[slot][itemColType] = type + 0;
+            items[slot][itemColWidth] = sprites[items[slot][itemColType]].getWidth();
+            items[slot][itemColHeight] = sprites[items[slot][itemColType]].getHeight();
+            items[slot][itemColX] = x - items[slot][itemColWidth] * 5;
+            items[slot][itemColY] = y - items[slot][itemColHeight] * 5;
+            items[slot][itemColState] = 1;
+            items[slot][itemColAge] = 0;
             int coinX = (random.nextInt() & 0x7fffffff) % 2;
-            items[slot][4] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinX ^ 1) <= 0 ? -1 : 1);
+            items[slot][itemColSpeedX] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinX ^ 1) <= 0 ? -1 : 1);
             int coinY = (random.nextInt() & 0x7fffffff) % 2;
-            items[slot][5] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinY ^ 1) <= 0 ? -1 : 1);
+            items[slot][itemColSpeedY] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinY ^ 1) <= 0 ? -1 : 1);
             break;
         }
     }
@@ -4025,26 +4023,26 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void drawItems(Graphics graphics) {
         errorCode = 1998;
-        for (int slot = 0; slot < 10; slot++) {
-            if (items[slot][3] != -1) {
+        for (int slot = 0; slot < maxItems; slot++) {
+            if (items[slot][itemColState] != -1) {
                 if (!bombActive) {
-                    if (items[slot][0] / 10 + items[slot][4] / 10 >= 0 && items[slot][0] / 10 + items[slot][4] / 10 <= screenWidth - items[slot][6]) {
-                        if (items[slot][1] / 10 + items[slot][5] / 10 < 0) {
-                            items[slot][5] = -items[slot][5];
-                        } else if (items[slot][8] < 9 && items[slot][1] / 10 + items[slot][5] / 10 > screenHeight - items[slot][7]) {
-                            items[slot][5] = -items[slot][5];
+                    if (items[slot][itemColX] / 10 + items[slot][itemColSpeedX] / 10 >= 0 && items[slot][itemColX] / 10 + items[slot][itemColSpeedX] / 10 <= screenWidth - items[slot][itemColWidth]) {
+                        if (items[slot][itemColY] / 10 + items[slot][itemColSpeedY] / 10 < 0) {
+                            items[slot][itemColSpeedY] = -items[slot][itemColSpeedY];
+                        } else if (items[slot][itemColAge] < 9 && items[slot][itemColY] / 10 + items[slot][itemColSpeedY] / 10 > screenHeight - items[slot][itemColHeight]) {
+                            items[slot][itemColSpeedY] = -items[slot][itemColSpeedY];
                         }
                     } else {
-                        items[slot][4] = -items[slot][4];
+                        items[slot][itemColSpeedX] = -items[slot][itemColSpeedX];
                     }
-                    if (items[slot][8] > 9 && items[slot][1] / 10 > screenHeight) {
-                        items[slot][3] = -1;
+                    if (items[slot][itemColAge] > 9 && items[slot][itemColY] / 10 > screenHeight) {
+                        items[slot][itemColState] = -1;
                     }
-                    items[slot][8]++;
-                    items[slot][0] = items[slot][0] + items[slot][4];
-                    items[slot][1] = items[slot][1] + items[slot][5];
+                    items[slot][itemColAge]++;
+                    items[slot][itemColX] = items[slot][itemColX] + items[slot][itemColSpeedX];
+                    items[slot][itemColY] = items[slot][itemColY] + items[slot][itemColSpeedY];
                 }
-                graphics.drawImage(sprites[items[slot][2]], items[slot][0] / 10, items[slot][1] / 10, 20);
+                graphics.drawImage(sprites[items[slot][itemColType]], items[slot][itemColX] / 10, items[slot][itemColY] / 10, 20);
             }
         }
     }
@@ -4055,16 +4053,16 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void collectItems() {
         errorCode = 1221;
-        for (int slot = 0; slot < 10; slot++) {
-            if (items[slot][3] != -1 && (playerStats[0] + playerWidth - playerHitInset[0] >= items[slot][0] / 10 && playerStats[0] + playerHitInset[0] <= items[slot][0] / 10
-                    || playerStats[0] + playerHitInset[0] <= items[slot][0] / 10 + items[slot][6] && playerStats[0] + playerHitInset[0] >= items[slot][0] / 10) && (playerStats[1] + playerHeight
-                    - playerHitInset[2] >= items[slot][1] / 10 && playerStats[1] + playerHitInset[1] <= items[slot][1] / 10
-                    || playerStats[1] + playerHitInset[1] <= items[slot][1] / 10 + items[slot][7] && playerStats[1] + playerHitInset[1] >= items[slot][1] / 10)) {
-                items[slot][3] = -1;
+        for (int slot = 0; slot < maxItems; slot++) {
+            if (items[slot][itemColState] != -1 && (playerStats[0] + playerWidth - playerHitInset[0] >= items[slot][itemColX] / 10 && playerStats[0] + playerHitInset[0] <= items[slot][itemColX] / 10
+                    || playerStats[0] + playerHitInset[0] <= items[slot][itemColX] / 10 + items[slot][itemColWidth] && playerStats[0] + playerHitInset[0] >= items[slot][itemColX] / 10) && (playerStats[1] + playerHeight
+                    - playerHitInset[2] >= items[slot][itemColY] / 10 && playerStats[1] + playerHitInset[1] <= items[slot][itemColY] / 10
+                    || playerStats[1] + playerHitInset[1] <= items[slot][itemColY] / 10 + items[slot][itemColHeight] && playerStats[1] + playerHitInset[1] >= items[slot][itemColY] / 10)) {
+                items[slot][itemColState] = -1;
                 if (soundOn) {
                     playSound(menuSound);
                 }
-                switch (items[slot][2]) {
+                switch (items[slot][itemColType]) {
                     case 0:
                         totalScore += 10;
                         missionScore += 10;
@@ -4136,7 +4134,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void bossFire(int m) {
         errorCode = 4520;
-        for (int slot = 0; slot < 30; slot++) {
+        for (int slot = 0; slot < maxEnemyShots; slot++) {
             if (enemyShots[slot][2] == -1) {
                 enemyShots[slot][3] = bossAttack;
                 beamShot = slot;
@@ -4255,19 +4253,19 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      * its start, 1024 - screenHeight. The score and the stage number are left as they are.
      */
     private void resetGame() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < maxEffects; i++) {
             effects[i][2] = -1;
         }
-        for (int i = 0; i < 15; i++) {
+        for (int i = 0; i < maxMonsters; i++) {
             monsters[i][4] = -1;
         }
-        for (int i = 0; i < 10; i++) {
-            items[i][3] = -1;
+        for (int i = 0; i < maxItems; i++) {
+            items[i][itemColState] = -1;
         }
-        for (int i = 0; i < 80; i++) {
+        for (int i = 0; i < maxPlayerShots; i++) {
             playerShots[i][2] = -1;
         }
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < maxEnemyShots; i++) {
             enemyShots[i][2] = -1;
         }
         dying = false;
