@@ -490,7 +490,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         this.screenHeight = getHeight();
         this.mapView = new MapView();
         // paint sets this font from the first splash frame, before init() runs.
-        hudFont = Font.getFont(0, 0, 8);
+        hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     /**
@@ -714,7 +714,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             graphics.setColor(0);
                             graphics.fillRect(28, screenHeight / 5 - 10, 120, 150);
                             graphics.setColor(65280);
-                            graphics.drawString("Dangerous ahead", screenWidth >> 1, screenHeight / 5, 1 | 0x10);
+                            graphics.drawString("Dangerous ahead", screenWidth >> 1, screenHeight / 5, Graphics.HCENTER | Graphics.TOP);
                             graphics.setColor(16777215);
                             // stageNumber / 2 - 1 picks the text: stage 2 gives 0, stage 4 gives 1
                             // and stage 6 gives 2.
@@ -797,12 +797,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     graphics.fillRect(0, 0, 176, 184);
                     drawBackground(graphics);
                     graphics.setColor(9526585);
-                    graphics.drawString("Game Over", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 2, 1 | 0x10);
+                    graphics.drawString("Game Over", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 2, Graphics.HCENTER | Graphics.TOP);
                     // The score's last digit counts the continues used. Each continue adds 1,
                     // while every other award is a multiple of 10, so at most three continues are
                     // offered.
                     if (totalScore % 10 < 3) {
-                        graphics.drawString("Countine\uff1f", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 4, 1 | 0x10);
+                        graphics.drawString("Countine\uff1f", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 4, Graphics.HCENTER | Graphics.TOP);
                         if (continueYes) {
                             graphics.setColor(10502208);
                             // textOffset advances every frame in this state. % 6 <= 2 blinks the
@@ -841,7 +841,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         monsterSprites = null;
                         bossSprites = null;
                         graphics.setColor(9526585);
-                        graphics.drawString("Pass this stage!", screenWidth >> 1, screenHeight / 9 + 6, 1 | 0x10);
+                        graphics.drawString("Pass this stage!", screenWidth >> 1, screenHeight / 9 + 6, Graphics.HCENTER | Graphics.TOP);
                         graphics.translate(10, 0);
                         graphics.drawString("Mission Scores " + missionScore, 16, screenHeight / 9 * 3 - 6, 20);
                         graphics.drawString("Total Scores " + totalScore, 16, screenHeight / 9 * 4 - 6, 20);
@@ -872,8 +872,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         graphics.setColor(9526585);
                         graphics.drawString("Congratulations", screenWidth - hudFont.stringWidth("Congratulations") >> 1, screenHeight / 9 + 2, 20);
                         String[] lines = { "Thank you for trying software of Example Games.Your support is our incentive to make progress. Please keep your attention on other games of us." };
-                        graphics.drawString("http://www.games.example", screenWidth >> 1, screenHeight - 32, 1 | 0x20);
-                        graphics.drawString("left menukey to menu", screenWidth >> 1, screenHeight - 16, 1 | 0x20);
+                        graphics.drawString("http://www.games.example", screenWidth >> 1, screenHeight - 32, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawString("left menukey to menu", screenWidth >> 1, screenHeight - 16, Graphics.HCENTER | Graphics.BOTTOM);
                         drawWrappedText(graphics, lines, 26, screenHeight / 9 + 2 + lineHeight, 23, 0, 0, 0);
                     }
                     break;
@@ -895,12 +895,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             graphics.setColor(15585153);
                             graphics.fillRect(screenWidth - 50 - 6, screenHeight - lineHeight * 2 - 6, 49, lineHeight + 3);
                             graphics.setColor(0);
-                            graphics.drawString(menuItems[menuIndex], screenWidth - 30, screenHeight - lineHeight * 2 - 4, 1 | 0x10);
+                            graphics.drawString(menuItems[menuIndex], screenWidth - 30, screenHeight - lineHeight * 2 - 4, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case pageHiScore:
                             drawBackground(graphics);
                             for (int i = 0; i < 5; i++) {
-                                graphics.drawString(recordNames[i] + "  " + recordScores[i], 40, 25 + (i + 1) * lineHeight + 5, 4 | 0x10);
+                                graphics.drawString(recordNames[i] + "  " + recordScores[i], 40, 25 + (i + 1) * lineHeight + 5, Graphics.LEFT | Graphics.TOP);
                             }
                             break;
                         case pageOption:
@@ -983,20 +983,20 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     drawBackground(graphics);
                     graphics.setColor(9526585);
                     graphics.drawString("Game Pause", screenWidth - charWidth * 4 >> 1, 25, 20);
-                    graphics.drawString("Resume", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 4, 1 | 0x10);
-                    graphics.drawString("Menu", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 6, 1 | 0x10);
-                    graphics.drawString("Quit", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 8, 1 | 0x10);
+                    graphics.drawString("Resume", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 4, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("Menu", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 6, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("Quit", screenWidth >> 1, (screenHeight - lineHeight) / 10 * 8, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor(10502208);
                     if (pauseCursor == 1) {
-                        graphics.drawString("Resume", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 4, 1 | 0x10);
+                        graphics.drawString("Resume", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 4, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     if (pauseCursor == 2) {
-                        graphics.drawString("Menu", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 6, 1 | 0x10);
+                        graphics.drawString("Menu", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 6, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                     if (pauseCursor == 3) {
-                        graphics.drawString("Quit", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 8, 1 | 0x10);
+                        graphics.drawString("Quit", (screenWidth >> 1) + 1, (screenHeight - lineHeight) / 10 * 8, Graphics.HCENTER | Graphics.TOP);
                     }
                     break;
                 case stateNameEntry:
@@ -1007,8 +1007,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         textX = hudFont.stringWidth("Input your name ");
                         graphics.setColor(9526585);
                         String name = new String(nameBytes);
-                        graphics.drawString("Congratulations!", screenWidth >> 1, (screenHeight - lineHeight >> 3) + 10, 1 | 0x10);
-                        graphics.drawString("Break the record", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 2, 1 | 0x10);
+                        graphics.drawString("Congratulations!", screenWidth >> 1, (screenHeight - lineHeight >> 3) + 10, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString("Break the record", screenWidth >> 1, (screenHeight - lineHeight >> 3) * 2, Graphics.HCENTER | Graphics.TOP);
                         graphics.drawString("Your score is " + finalScore, 26, (screenHeight - lineHeight >> 3) * 3, 20);
                         graphics.drawString("Input your name ", 26, (screenHeight - lineHeight >> 3) * 4, 20);
                         graphics.drawString("Change letter by Navi Keys", 26, (screenHeight - lineHeight >> 3) * 5, 20);
@@ -1040,7 +1040,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 "The Valley of Verdant Green , Spreading their wings, the Frost Dragons are waiting\u2026",
                                 "The Hollow of Ice , Humans have summoned all the Giant Dragons to fight a decisive battle against the Demon Dragons! ",
                                 "Palace of Kleinn , The Phantom Dragon, the final force of Humans, vows to die for the dignity of Humans!" };
-                        graphics.drawString("Chapter " + stageNumber, screenWidth >> 1, 20, 1 | 0x10);
+                        graphics.drawString("Chapter " + stageNumber, screenWidth >> 1, 20, Graphics.HCENTER | Graphics.TOP);
                         graphics.setClip(16, 28 + lineHeight, screenWidth - 32, screenHeight - (28 + lineHeight) - 15);
                         drawWrappedText(graphics, lines, 24, 25 + (lineHeight + 8), 24, 0, stageNumber - 1, stageNumber - 1);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1100,7 +1100,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         } else {
                             graphics.setColor(11108939);
                         }
-                        graphics.drawString("left menukey to skip", screenWidth >> 1, screenHeight - lineHeight, 1 | 0x10);
+                        graphics.drawString("left menukey to skip", screenWidth >> 1, screenHeight - lineHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
                     }
                 case stateError:
@@ -1459,7 +1459,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private final void handleKey() {
         errorCode = 2;
-        if (screenState != stateGame && menuSound != null && menuSound.getState() == 1 && soundOn) {
+        if (screenState != stateGame && menuSound != null && menuSound.getState() == Sound.SOUND_STOPPED && soundOn) {
             menuSound.play(1);
         }
         switch (screenState) {
@@ -2018,7 +2018,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             byte[] data = new byte[size];
             stream.read(data);
             stream.close();
-            sound = new Sound(data, 5);
+            sound = new Sound(data, Sound.FORMAT_WAV);
         } catch (Exception e) {}
         return sound;
     }
@@ -4063,11 +4063,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     playSound(menuSound);
                 }
                 switch (items[slot][itemColType]) {
-                    case 0:
+                    case pickupScore:
                         totalScore += 10;
                         missionScore += 10;
                         break;
-                    case 1:
+                    case pickupShield:
                         shielded = true;
                         shieldFrame = 0;
                         // Each shield adds 100 frames, up to 200.
@@ -4078,7 +4078,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         totalScore += 100;
                         missionScore += 100;
                         break;
-                    case 2:
+                    case pickupPower:
                         if (shotPower == 3) {
                             totalScore += 100;
                             missionScore += 100;
@@ -4086,7 +4086,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         }
                         shotPower++;
                         break;
-                    case 3:
+                    case pickupEnergy:
                         if (playerStats[4] == 100) {
                             totalScore += 100;
                             missionScore += 100;
@@ -4097,7 +4097,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             playerStats[4] = 100;
                         }
                         break;
-                    case 4:
+                    case pickupHealth:
                         if (playerStats[3] == 100) {
                             totalScore += 100;
                             missionScore += 100;
@@ -4108,13 +4108,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             playerStats[3] = 100;
                         }
                         break;
-                    case 5:
+                    case pickupBomb:
                         bombCount++;
                         if (bombCount > 9) {
                             bombCount = 9;
                         }
                         break;
-                    case 6:
+                    case pickupLife:
                         lives++;
                         if (lives > 9) {
                             lives = 9;
@@ -4635,7 +4635,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     }
 
     private void playSound(Sound sound) {
-        if (sound != null && sound.getState() == 1) {
+        if (sound != null && sound.getState() == Sound.SOUND_STOPPED) {
             sound.play(1);
         }
     }
@@ -4793,12 +4793,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16776960);
-        graphics.drawString(title, screenWidth / 2, screenHeight / 2 - logoRect[3] / 2 - 8 - 2 * (rowHeight + 2), 1 | 0x20);
+        graphics.drawString(title, screenWidth / 2, screenHeight / 2 - logoRect[3] / 2 - 8 - 2 * (rowHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
         graphics.drawString("Version: " + version, screenWidth / 2,
-                screenHeight / 2 - logoRect[3] / 2 - 8 - 1 * (rowHeight + 2), 1 | 0x20);
-        graphics.drawString("www.games.example", screenWidth / 2, screenHeight / 2 - logoRect[3] / 2 - 8 - 0 * (rowHeight + 2), 1 | 0x20);
+                screenHeight / 2 - logoRect[3] / 2 - 8 - 1 * (rowHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString("www.games.example", screenWidth / 2, screenHeight / 2 - logoRect[3] / 2 - 8 - 0 * (rowHeight + 2), Graphics.HCENTER | Graphics.BOTTOM);
         graphics.setClip(screenWidth / 2 - logoRect[2] / 2, screenHeight / 2 - logoRect[3] / 2 + 4, logoRect[2], logoRect[3]);
-        graphics.drawImage(logoImage, screenWidth / 2 - logoRect[2] / 2 - logoRect[0], screenHeight / 2 - logoRect[3] / 2 - logoRect[1] + 4, 4 | 0x10);
+        graphics.drawImage(logoImage, screenWidth / 2 - logoRect[2] / 2 - logoRect[0], screenHeight / 2 - logoRect[3] / 2 - logoRect[1] + 4, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.drawString("Copyright Example Games Ltd 2004", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 0 * (rowHeight + 2), 17);
         graphics.drawString("All Rights Reserved", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 1 * (rowHeight + 2), 17);

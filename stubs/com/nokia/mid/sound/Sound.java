@@ -10,9 +10,13 @@ import javax.sound.sampled.LineListener;
 
 /**
  * Plays WAV bytes through javax.sound.sampled. Where the machine has no audio line it stays
- * silent. getState() is 1 while idle and 0 while playing.
+ * silent.
  */
 public class Sound {
+
+    public static final int SOUND_PLAYING = 0;
+    public static final int SOUND_STOPPED = 1;
+    public static final int FORMAT_WAV = 5;
 
     private final byte[] data;
     private volatile boolean playing;
@@ -22,7 +26,7 @@ public class Sound {
     }
 
     public int getState() {
-        return playing ? 0 : 1;
+        return playing ? SOUND_PLAYING : SOUND_STOPPED;
     }
 
     /**
