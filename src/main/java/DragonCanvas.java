@@ -1954,15 +1954,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 resourceBuffer[index] = (byte) stream.read();
             }
             stream.close();
-            byte[] data = new byte[resourceBuffer.length];
-            System.arraycopy(resourceBuffer, 0, data, 0, data.length);
             int offset = 0;
             // Offsets accumulate over every entry before from, so lengths must list every packed
             // image in file order, even when only a range is created. Image i goes into slot start
             // + i - from. With from 12 and to 49, that puts 38 images into slots 0–37.
             for (int index = 0; index <= to; index++) {
                 if (index >= from) {
-                    images[start + index - from] = Image.createImage(data, offset, lengths[index]);
+                    images[start + index - from] = Image.createImage(resourceBuffer, offset, lengths[index]);
                 }
                 offset += lengths[index];
             }
@@ -2244,11 +2242,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 }
             }
             graphics.drawImage(playerSprites[(characterType - 1) * 4 + animationFrame], playerStats[0], playerStats[1], 20);
-            if (keyCooldown % 2 == 0) {
-                graphics.drawImage(sprites[7], aimX, aimY, 20);
-            } else {
-                graphics.drawImage(sprites[7], aimX, aimY, 20);
-            }
+            graphics.drawImage(sprites[imgAim], aimX, aimY, 20);
         }
     }
 
@@ -2419,10 +2413,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 if (monsters[m][3] % 501 == 0) {
                                     do {
                                         int coin = (random.nextInt() & 0x7fffffff) % 2;
-                                        // (coin ^ 1) <= 0 holds for coin 1, which gives a negative
-                                        // speed; coin 0 gives a positive one.
-                                        monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 20 + 20)
-                                                * ((coin ^ 1) <= 0 ? -1 : 1);
+                                        monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 20 + 20) * (coin == 1 ? -1 : 1);
                                     } while (monsters[m][10] == 0);
                                 }
                             } else if (monsters[m][1] / 10 < -monsters[m][9] && stageClearPending) {
@@ -2436,10 +2427,10 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             }
                         } else if (monsters[m][1] > 0) {
                             int coin = (random.nextInt() & 0x7fffffff) % 2;
-                            monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 20 + 20) * ((coin ^ 1) <= 0 ? -1 : 1);
+                            monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 20 + 20) * (coin == 1 ? -1 : 1);
                             if (monsters[m][7] == -2) {
                                 int coinY = (random.nextInt() & 0x7fffffff) % 2;
-                                monsters[m][11] = ((random.nextInt() & 0x7fffffff) % 20 + 20) * ((coinY ^ 1) <= 0 ? -1 : 1);
+                                monsters[m][11] = ((random.nextInt() & 0x7fffffff) % 20 + 20) * (coinY == 1 ? -1 : 1);
                             } else {
                                 monsters[m][11] = 0;
                             }
@@ -2516,11 +2507,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     // The frame timer advances twice per update, so with speed 2 the frame changes
                     // every 2 frames. Frames run from 0 up to column 6 inclusive.
                     monsters[m][12]++;
-                    if (monsters[m][14] == -1) {
-                        graphics.drawImage(monsterSprites[monsters[m][2] + monsters[m][5]], monsters[m][0] / 10, monsters[m][1] / 10, 20);
-                    } else {
-                        graphics.drawImage(monsterSprites[monsters[m][2] + monsters[m][5]], monsters[m][0] / 10, monsters[m][1] / 10, 20);
-                    }
+                    graphics.drawImage(monsterSprites[monsters[m][2] + monsters[m][5]], monsters[m][0] / 10, monsters[m][1] / 10, 20);
                     monsters[m][12]++;
                     if (monsters[m][12] >= monsters[m][13] + 2) {
                         monsters[m][5]++;
@@ -2741,9 +2728,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 }
                             } else if (monsters[m][1] / 10 >= screenHeight / 4) {
                                 int coinX = (random.nextInt() & 0x7fffffff) % 2;
-                                monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 10 + 10) * ((coinX ^ 1) <= 0 ? -1 : 1);
+                                monsters[m][10] = ((random.nextInt() & 0x7fffffff) % 10 + 10) * (coinX == 1 ? -1 : 1);
                                 int coinY = (random.nextInt() & 0x7fffffff) % 2;
-                                monsters[m][11] = ((random.nextInt() & 0x7fffffff) % 10 + 10) * ((coinY ^ 1) <= 0 ? -1 : 1);
+                                monsters[m][11] = ((random.nextInt() & 0x7fffffff) % 10 + 10) * (coinY == 1 ? -1 : 1);
                                 monsters[m][17] = 1;
                             }
                             if (!bombActive && !bossWarning) {
@@ -4002,7 +3989,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 slot++;
                 continue;
             }
-            items[slot][itemColType] = type + 0;
+            items[slot][itemColType] = type;
             items[slot][itemColWidth] = sprites[items[slot][itemColType]].getWidth();
             items[slot][itemColHeight] = sprites[items[slot][itemColType]].getHeight();
             items[slot][itemColX] = x - items[slot][itemColWidth] * 5;
@@ -4010,9 +3997,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             items[slot][itemColState] = 1;
             items[slot][itemColAge] = 0;
             int coinX = (random.nextInt() & 0x7fffffff) % 2;
-            items[slot][itemColSpeedX] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinX ^ 1) <= 0 ? -1 : 1);
+            items[slot][itemColSpeedX] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * (coinX == 1 ? -1 : 1);
             int coinY = (random.nextInt() & 0x7fffffff) % 2;
-            items[slot][itemColSpeedY] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * ((coinY ^ 1) <= 0 ? -1 : 1);
+            items[slot][itemColSpeedY] = ((random.nextInt() & 0x7fffffff) % 10 + 15) * (coinY == 1 ? -1 : 1);
             break;
         }
     }
@@ -4762,7 +4749,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 if (animationFrame < 15) {
                     // Alpha falls by 0x11 per frame. Frame 0 gives an opaque black overlay and
                     // frame 14 an alpha of 0x11, so the logo fades in over 15 frames.
-                    directGraphics.setARGBColor(0 + 285212672 * (15 - animationFrame));
+                    directGraphics.setARGBColor(0x11000000 * (15 - animationFrame));
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                 }
             } else if (part == 3) {
@@ -4800,7 +4787,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         graphics.setClip(screenWidth / 2 - logoRect[2] / 2, screenHeight / 2 - logoRect[3] / 2 + 4, logoRect[2], logoRect[3]);
         graphics.drawImage(logoImage, screenWidth / 2 - logoRect[2] / 2 - logoRect[0], screenHeight / 2 - logoRect[3] / 2 - logoRect[1] + 4, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawString("Copyright Example Games Ltd 2004", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 0 * (rowHeight + 2), 17);
-        graphics.drawString("All Rights Reserved", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 1 * (rowHeight + 2), 17);
+        graphics.drawString("Copyright Example Games Ltd 2004", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 0 * (rowHeight + 2), Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString("All Rights Reserved", screenWidth / 2, screenHeight / 2 + logoRect[3] / 2 + 16 + 1 * (rowHeight + 2), Graphics.HCENTER | Graphics.TOP);
     }
 }
