@@ -71,7 +71,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private int lineHeight;
     private int charWidth;
     private RecordStore recordStore;
-    private int mapId;
+    private int tileCount;
     /**
      * Rows of 7. Columns 0 and 1 are x and y in tenths of a pixel. Column 2 is -1 when the slot is
      * free. Column 3 is the shot image, or boss attack 2, 5 or 8. Columns 4 and 5 are the
@@ -551,9 +551,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      */
     private void startStage() {
         errorCode = 100;
-        // Per stage: monster fire rate, map id, boss rage health (-1 where there is no boss), the
-        // tile that hurts the player, and spawn count. For example, stage 2 fires at rate 90, uses
-        // map 25, and speeds up boss fire at 500 health.
+        // Per stage: monster fire rate, map tile count, boss rage health (-1 where there is no
+        // boss), the tile that hurts the player, and spawn count. For example, stage 2 fires at
+        // rate 90, has 25 map tiles, and speeds up boss fire at 500 health.
         int[][] stageSettings = { { 100, 17, -1, 5, 66 }, { 90, 25, 500, 5, 66 }, { 80, 20, -1, 6, 74 }, { 70, 17, 700, 6, 74 },
                 { 60, 25, -1, 5, 78 }, { 60, 20, 900, 6, 66 } };
         for (int i = 0; i < maxEffects; i++) {
@@ -572,7 +572,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             enemyShots[i][2] = -1;
         }
         monsterFireRate = stageSettings[stageNumber - 1][0];
-        mapId = stageSettings[stageNumber - 1][1];
+        tileCount = stageSettings[stageNumber - 1][1];
         bossRageHp = stageSettings[stageNumber - 1][2];
         hitTile = stageSettings[stageNumber - 1][3];
         // loadSpawnTable replaces spawnCount with the count read from the file.
@@ -588,7 +588,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         // Released while the stage runs; drawBackground reloads it on the next screen that needs
         // it.
         mainImage = null;
-        loadMap(mapId, stageNumber);
+        loadMap(tileCount, stageNumber);
         loadSpawnTable();
     }
 
@@ -1488,7 +1488,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         textOffset = 50;
                     }
                     // The left soft key confirms. With stageNumber 0, this starts the stage 0
-                    // fight against the final boss on map 25. No damage is dealt to either side
+                    // fight against the final boss on the stage 2 map. No damage is dealt to either side
                     // while stageNumber is 0, and the fight ends in the story scroll.
                     if (lastKey == -6) {
                         tick = 0;
@@ -4631,10 +4631,10 @@ public final class DragonCanvas extends FullCanvas implements Runnable
      * Rebuilds the map view for the given map and stage, and resets the per-stage counters and the
      * player position.
      */
-    private void loadMap(int map, int stage) {
+    private void loadMap(int tileCount, int stage) {
         mapView.resetState();
         mapView.initMap(screenWidth, screenHeight, 11, 64, 16, 16, stage, 0, 816);
-        mapView.loadTiles(map, 16, 16);
+        mapView.loadTiles(tileCount, 16, 16);
         mapView.loadMap();
         playerStats[0] = (screenWidth - playerWidth) / 2;
         playerStats[1] = screenHeight - playerHeight;

@@ -59,9 +59,9 @@ public class MapView
 		// The grid is indexed [column][row], and -1 marks an empty cell.
 		cellGrid = new byte[columns][rows];
 		
-		for(int r=0; r<columns; r++)
-			for(int c=0; c<rows; c++)
-				cellGrid[r][c] = -1 ;
+		for(int c=0; c<columns; c++)
+			for(int r=0; r<rows; r++)
+				cellGrid[c][r] = -1 ;
 
 	} // end of initMap //////////////////////////////////////////////////// 
 	
@@ -71,9 +71,9 @@ public class MapView
 		cursorRow = cursorCol = 0;
 	}
 	
-	public void clearTiles(int cellRows, int cellCols, int flags)
+	public void clearTiles(int tileCount, int cellCols, int flags)
 	{
-		for(int i=0;i<cellRows;i++)
+		for(int i=0;i<tileCount;i++)
 			this.tileImages[i] = null;
 	} //////////////////////////////////////////////////////////////////////
 
@@ -115,10 +115,6 @@ public class MapView
 			
 			DataInputStream dis = new DataInputStream(mapStream);
 
-			Image rowImage = null ;
-
-			if(mapImage == null) mapImage = null ;
-
 			Graphics mapGraphics = mapImage.getGraphics() ; 
 			
 			mapGraphics.setColor(0) ; 
@@ -153,8 +149,6 @@ public class MapView
 				
 			} // columns
 			
-				rowImage = null ;
-				
 			// The tiles are dropped after drawing, so loadTiles must run again before the next
 			// loadMap.
 			tileImages = null ;
@@ -172,20 +166,15 @@ public class MapView
 			}
 	} // end of loadMap /////////////////////////////////////////////////////
 
-	public void loadTiles(int cellRows, int cellCols, int flags)
+	public void loadTiles(int tileCount, int cellCols, int flags)
 	{
 		try
 		{
-			tileImages  = new Image[cellRows ];
+			tileImages  = new Image[tileCount ];
 			
-			Image srcImage    = null;
-			
-			int currentIndex = 0 ;
-
 			byte []imageData = new byte [16491] ;
 
-			InputStream streamReader = null;
-			streamReader =  getClass().getResourceAsStream("/m.png") ;
+			InputStream streamReader =  getClass().getResourceAsStream("/m.png") ;
 			DataInputStream dataInputStream = new DataInputStream(streamReader);
 
 			for( int a=0;a<16491;a++) 
@@ -194,11 +183,6 @@ public class MapView
 					imageData[a] = (byte)dataInputStream.read()  ;
 				}
 			dataInputStream.close();
-
-			byte[] imageDataTemp = new byte[ imageData.length ];
-			System.arraycopy( imageData, 0, imageDataTemp, 0, imageDataTemp.length );
-			
-			imageData = null ;
 
 			// byte length of each tile image packed one after another in m.png
 			int[]imageLength =  { 226, 254, 251, 234, 261, 220, 261, 279, 262, 300, 262, 280, 279, 268, 275, 287, 299, 277, 280, 272, 288, 284, 271, 276, 283, 278, 277, 261, 242, 251, 236, 239, 257, 249, 239, 260, 245, 251, 236, 238, 252, 249, 226, 178, 295, 239, 306, 295, 274, 273, 303, 275, 280, 301, 241, 309, 284, 302, 307, 285, 277, 252} ; 
@@ -223,11 +207,11 @@ public class MapView
 				}
 			
 			// The offset keeps adding the lengths of skipped tiles. For level 2, tileImages[0] is
-			// packed tile 17. cellRows plus skipLength must not exceed the 62 lengths.
-			for(int a=0;a<cellRows + skipLength; a++) 
+			// packed tile 17. tileCount plus skipLength must not exceed the 62 lengths.
+			for(int a=0;a<tileCount + skipLength; a++) 
 			{
 				if(a>=skipLength)
-				tileImages[a - skipLength] = Image.createImage(imageDataTemp,setPosition,imageLength[a]); 
+				tileImages[a - skipLength] = Image.createImage(imageData,setPosition,imageLength[a]); 
 				setPosition += imageLength[a]; 
 			}
 		}
@@ -248,10 +232,10 @@ public class MapView
 			scrollY += 1024;
 	}
 
-	public void setScroll(int columns, int rows) 
+	public void setScroll(int scrollX, int scrollY) 
 	{
-		this.scrollX     = columns;
-		this.scrollY     = rows;
+		this.scrollX     = scrollX;
+		this.scrollY     = scrollY;
 	}
 
 	public int getScrollY() 
