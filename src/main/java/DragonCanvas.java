@@ -699,11 +699,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     drawPlayer(graphics);
                     drawScore(graphics, totalScore, 2, 2);
                     errorCode = 10002;
-                    graphics.drawImage(sprites[6], 2, 13, 20);
+                    graphics.drawImage(sprites[imgItemLife], 2, 13, 20);
                     // Lives and bombs each use one digit sprite, 19 + count.
-                    graphics.drawImage(sprites[19 + lives], 13, 12, 20);
-                    graphics.drawImage(sprites[5], 25, 10, 20);
-                    graphics.drawImage(sprites[19 + bombCount], 35, 12, 20);
+                    graphics.drawImage(sprites[imgDigits + lives], 13, 12, 20);
+                    graphics.drawImage(sprites[imgItemBomb], 25, 10, 20);
+                    graphics.drawImage(sprites[imgDigits + bombCount], 35, 12, 20);
                     errorCode = 10003;
                     // The warning starts after eight elite kills. On even stages it introduces the
                     // boss and then spawns it. On odd stages the stage ends when the timer runs
@@ -1219,9 +1219,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                     // Characters 1 and 2 fire the two-image ring (type 7);
                                     // character 3 fires type 8.
                                     if (characterType <= 2) {
-                                        chargeShotType = 7;
+                                        chargeShotType = chargeShotShadow;
                                     } else {
-                                        chargeShotType = 8;
+                                        chargeShotType = chargeShotFlame;
                                     }
                                 } else {
                                     chargeLevel = 0;
@@ -1446,9 +1446,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             if (chargeReleased && playerStats[4] > 20) {
                 playerStats[4] = playerStats[4] - 20;
                 if (characterType <= 2) {
-                    chargeShotType = 7;
+                    chargeShotType = chargeShotShadow;
                 } else {
-                    chargeShotType = 8;
+                    chargeShotType = chargeShotFlame;
                 }
             }
         }
@@ -1576,11 +1576,11 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             // startBomb, which fills every row.
                             if (characterType <= 2) {
                                 bombSparks = new int[5][3];
-                                startBomb(0);
+                                startBomb(bombShadow);
                                 break;
                             }
                             bombSparks = new int[9][3];
-                            startBomb(4);
+                            startBomb(bombFlame);
                         }
                         break;
                     default:
@@ -1626,7 +1626,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 if (characterType == 1) {
                                     characterType = 2;
                                     playerElement = 14;
-                                    shotType = 17;
+                                    shotType = imgPlayerShotB;
                                     playerWidth = playerSprites[(characterType - 1) * 4].getWidth();
                                     playerHeight = playerSprites[(characterType - 1) * 4].getHeight();
                                     break;
@@ -1634,7 +1634,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 if (characterType == 2) {
                                     characterType = 1;
                                     playerElement = 13;
-                                    shotType = 16;
+                                    shotType = imgPlayerShotA;
                                     playerWidth = playerSprites[(characterType - 1) * 4].getWidth();
                                     playerHeight = playerSprites[(characterType - 1) * 4].getHeight();
                                 }
@@ -2060,7 +2060,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         invincibleTimer = 10;
         switch (characterType) {
             case 1:
-                shotType = 16;
+                shotType = imgPlayerShotA;
                 moveSpeed = 7;
                 playerHitInset[0] = 7;
                 playerHitInset[1] = 2;
@@ -2069,7 +2069,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 hitBoxBase = 0;
                 break;
             case 3:
-                shotType = 18;
+                shotType = imgPlayerShotC;
                 moveSpeed = 6;
                 playerHitInset[0] = 7;
                 playerHitInset[1] = 2;
@@ -2234,8 +2234,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 // A translucent white disc behind the cycling shield frames, sprites 29–31.
                 directGraphics.setARGBColor(1728053247);
                 graphics.fillArc(playerStats[0] - 5, playerStats[1] - 4, 30, 30, 0, 360);
-                graphics.drawImage(sprites[29 + shieldFrame], playerStats[0] + (playerWidth - sprites[29 + shieldFrame].getWidth()) / 2,
-                        playerStats[1] + (playerHeight - sprites[29 + shieldFrame].getHeight()) / 2, 20);
+                graphics.drawImage(sprites[imgShield + shieldFrame], playerStats[0] + (playerWidth - sprites[imgShield + shieldFrame].getWidth()) / 2,
+                        playerStats[1] + (playerHeight - sprites[imgShield + shieldFrame].getHeight()) / 2, 20);
                 shieldFrame++;
                 if (shieldFrame > 2) {
                     shieldFrame = 0;
@@ -3347,15 +3347,15 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         return;
                     }
                     playerShots[slot][2] = 1;
-                    if (type == 7) {
+                    if (type == chargeShotShadow) {
                         if (count % 2 == 0) {
-                            playerShots[slot][3] = 16;
+                            playerShots[slot][3] = imgPlayerShotA;
                         } else {
-                            playerShots[slot][3] = 17;
+                            playerShots[slot][3] = imgPlayerShotB;
                         }
                         playerShots[slot][6] = 50;
                     } else {
-                        playerShots[slot][3] = 18;
+                        playerShots[slot][3] = imgPlayerShotC;
                         playerShots[slot][6] = 50;
                     }
                     // Bullets start 3/4 of the table radius from the player's centre (30 tenths,
@@ -3525,13 +3525,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 bombSparks[spark][2] = 0;
                             }
                             if (bombSparks[spark][2] >= 3) {
-                                graphics.drawImage(sprites[33], bombSparks[spark][0] - 9, bombSparks[spark][1], 20);
+                                graphics.drawImage(sprites[imgBomb + 1], bombSparks[spark][0] - 9, bombSparks[spark][1], 20);
                             }
                             if (bombSparks[spark][2] >= 5) {
-                                graphics.drawImage(sprites[34], bombSparks[spark][0] + 4, bombSparks[spark][1] + 9, 20);
+                                graphics.drawImage(sprites[imgBomb + 2], bombSparks[spark][0] + 4, bombSparks[spark][1] + 9, 20);
                             }
                             if (bombSparks[spark][2] >= 1) {
-                                graphics.drawImage(sprites[32], bombSparks[spark][0], bombSparks[spark][1], 20);
+                                graphics.drawImage(sprites[imgBomb], bombSparks[spark][0], bombSparks[spark][1], 20);
                             }
                         }
                         break;
@@ -3547,7 +3547,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             if (bombSparks[spark][2] == 3) {
                                 bombSparks[spark][2] = 0;
                             }
-                            graphics.drawImage(sprites[35 + bombSparks[spark][2]], bombSparks[spark][0], bombSparks[spark][1], 20);
+                            graphics.drawImage(sprites[imgBurst + bombSparks[spark][2]], bombSparks[spark][0], bombSparks[spark][1], 20);
                         }
                         break;
                     default:
@@ -4202,23 +4202,23 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         this.digitRemainder = score;
         digit = this.digitRemainder / 1000000;
         this.digitRemainder %= 1000000;
-        graphics.drawImage(sprites[19 + digit], x, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x, y, 20);
         digit = this.digitRemainder / 100000;
         this.digitRemainder %= 100000;
-        graphics.drawImage(sprites[19 + digit], x + 8, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x + 8, y, 20);
         digit = this.digitRemainder / 10000;
         this.digitRemainder %= 10000;
-        graphics.drawImage(sprites[19 + digit], x + 16, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x + 16, y, 20);
         digit = this.digitRemainder / 1000;
         this.digitRemainder %= 1000;
-        graphics.drawImage(sprites[19 + digit], x + 24, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x + 24, y, 20);
         digit = this.digitRemainder / 100;
         this.digitRemainder %= 100;
-        graphics.drawImage(sprites[19 + digit], x + 32, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x + 32, y, 20);
         digit = this.digitRemainder / 10;
         this.digitRemainder %= 10;
-        graphics.drawImage(sprites[19 + digit], x + 40, y, 20);
-        graphics.drawImage(sprites[19 + this.digitRemainder], x + 48, y, 20);
+        graphics.drawImage(sprites[imgDigits + digit], x + 40, y, 20);
+        graphics.drawImage(sprites[imgDigits + this.digitRemainder], x + 48, y, 20);
         errorCode = 10001;
     }
 
