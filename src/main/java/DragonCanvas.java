@@ -737,16 +737,16 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                     // three consecutive frames, and its base index (0, 3 or 6) is
                                     // also its type in setMonsterStats.
                                     loadImages(bossSprites, "", 0, 0, 2, false);
-                                    spawnMonsters(0, 1, -2);
+                                    spawnMonsters(bossZombie, 1, -2);
                                 }
                                 if (stageNumber == 4) {
                                     loadImages(bossSprites, "", 3, 3, 5, false);
-                                    spawnMonsters(3, 1, -2);
+                                    spawnMonsters(bossFrost, 1, -2);
                                 }
                                 // Stage 0 uses the final boss.
                                 if (stageNumber == 6 || stageNumber == 0) {
                                     loadImages(bossSprites, "", 6, 6, 8, false);
-                                    spawnMonsters(6, 1, -3);
+                                    spawnMonsters(bossPhantom, 1, -3);
                                 }
                                 warningTimer = warningDuration;
                                 bossWarning = false;
@@ -1512,7 +1512,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             bossAttackEvery = 3;
                             bossSprites = new Image[9];
                             loadImages(bossSprites, "", 6, 6, 8, false);
-                            spawnMonsters(6, 1, -3);
+                            spawnMonsters(bossPhantom, 1, -3);
                             screenState = stateGame;
                         }
                         // Releases the frames of the character not chosen: 8–11 belong to
@@ -2318,7 +2318,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 if (monsters[m][4] != -1 && monsters[m][15] == 3) {
                     if (bossAttacking) {
                         switch (bossAttack) {
-                            case 2:
+                            case attackZombie:
                                 // Zombie beam. The boss is centred, since (screenWidth - width) *
                                 // 5 is half the free width in tenths; 176 and 80 give 480, i.e. 48
                                 // px. The beam grows for 11 frames and then moves down 12 px per
@@ -2339,7 +2339,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 }
                                 graphics.drawImage(bossSprites[monsters[m][2] + monsters[m][6]], monsters[m][0] / 10, monsters[m][1] / 10, 20);
                                 break;
-                            case 5:
+                            case attackFrost:
                                 // Frost sweep: 40 frames of horizontal movement with a shot every
                                 // fourth frame, reversing at the edges.
                                 bossAttackTimer--;
@@ -2360,7 +2360,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                     monsters[m][11] = savedSpeedY;
                                 }
                                 break;
-                            case 8:
+                            case attackPhantom:
                                 // Phantom charge: a horizontal dash at ±60 tenths, firing every
                                 // frame for 30 frames. In stage 0 the boss then leaves upward, and
                                 // the story scroll follows.
@@ -2460,8 +2460,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 savedSpeedY = monsters[m][11];
                                 bossAttacking = true;
                                 switch (monsters[m][2]) {
-                                    case 0:
-                                        bossAttack = 2;
+                                    case bossZombie:
+                                        bossAttack = attackZombie;
                                         bossAttackTimer = 0;
                                         monsters[m][0] = (screenWidth - monsters[m][8]) * 5;
                                         monsters[m][1] = -10;
@@ -2469,14 +2469,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                             bossFire(m);
                                         }
                                         break;
-                                    case 3:
-                                        bossAttack = 5;
+                                    case bossFrost:
+                                        bossAttack = attackFrost;
                                         monsters[m][1] = 20;
                                         bossAttackTimer = 40;
                                         break;
-                                    case 6:
+                                    case bossPhantom:
                                         monsters[m][10] = monsters[m][10] > 0 ? 60 : -60;
-                                        bossAttack = 8;
+                                        bossAttack = attackPhantom;
                                         bossAttackTimer = 30;
                                         break;
                                     default:
@@ -2544,7 +2544,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     int speed = monsters[m][13] + 2;
                     // Movement pattern of the monster.
                     switch (monsters[m][7]) {
-                        case 1:
+                        case patternDiveLeft:
                             // Dive. The timer starts at 20. At 12 the monster slows to a third,
                             // and at 0 it speeds up three times (four times for pattern 2). Past
                             // mid-screen it veers 0.5 px per frame more sideways each frame.
@@ -2561,7 +2561,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][10] = monsters[m][10] + 5;
                             }
                             break;
-                        case 2:
+                        case patternDiveRight:
                             monsters[m][17]--;
                             if (monsters[m][17] == 12) {
                                 monsters[m][10] = monsters[m][10] / 3;
@@ -2575,7 +2575,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][10] = monsters[m][10] - 5;
                             }
                             break;
-                        case 3:
+                        case patternBounceFromLeft:
                             // Turns upward two thirds of the way down the screen; column 14 flips
                             // the facing.
                             if (monsters[m][1] / 10 >= screenHeight / 3 * 2 - 4) {
@@ -2583,13 +2583,13 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][14] = 1;
                             }
                             break;
-                        case 4:
+                        case patternBounceFromRight:
                             if (monsters[m][1] / 10 >= screenHeight / 3 * 2 && monsters[m][0] / 10 <= screenWidth / 2) {
                                 monsters[m][11] = -(speed * 10 + 10);
                                 monsters[m][14] = 1;
                             }
                             break;
-                        case 5:
+                        case patternZigzag:
                             // The horizontal push changes sign in each quarter of the screen
                             // height, producing a zigzag.
                             if (monsters[m][1] / 10 <= screenHeight / 4) {
@@ -2605,12 +2605,12 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][10] = monsters[m][10] + speed * 5 / 2;
                             }
                             break;
-                        case 6:
+                        case patternCrossFromRight:
                             if (monsters[m][1] / 10 >= screenHeight / 2) {
                                 monsters[m][10] = monsters[m][10] + 5;
                             }
                             break;
-                        case 11:
+                        case patternSwoopFromRight:
                             if (monsters[m][0] / 10 <= screenWidth / 5 && monsters[m][1] / 10 <= screenHeight / 4) {
                                 monsters[m][10] = speed * 10;
                                 monsters[m][11] = speed * 4;
@@ -2620,7 +2620,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][11] = speed * 4;
                             }
                             break;
-                        case 12:
+                        case patternSwoopFromLeft:
                             if (monsters[m][0] / 10 >= screenWidth / 5 * 4 && monsters[m][1] / 10 <= screenHeight / 4) {
                                 monsters[m][10] = -speed * 10;
                                 monsters[m][11] = speed * 4;
@@ -2630,7 +2630,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][11] = speed * 4;
                             }
                             break;
-                        case 13:
+                        case patternSplitOuter:
                             // Below mid-screen, monsters at the outer fifth marks turn diagonally
                             // upward. Once back above mid-screen minus 20 px, they fall straight
                             // again.
@@ -2651,7 +2651,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][14] = -1;
                             }
                             break;
-                        case 14:
+                        case patternSplitInner:
                             if (monsters[m][1] / 10 >= screenHeight / 2) {
                                 if (monsters[m][0] / 10 <= screenWidth / 5 * 2 - monsters[m][8] / 2 && monsters[m][0] / 10 > screenWidth / 5) {
                                     monsters[m][10] = -speed * 10;
@@ -2669,7 +2669,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][14] = -1;
                             }
                             break;
-                        case 15:
+                        case patternCurveInward:
                             if (monsters[m][1] / 10 >= screenHeight / 2) {
                                 if (monsters[m][0] / 10 <= (screenWidth - monsters[m][8]) / 2) {
                                     monsters[m][10] = monsters[m][10] + 5;
@@ -2678,7 +2678,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][10] = monsters[m][10] - 5;
                             }
                             break;
-                        case 16:
+                        case patternArc:
                             {
                                 // Horizontal speed shifts by speed each frame. Vertical speed is
                                 // then recomputed from it against a radius of speed * 10, which
@@ -2696,7 +2696,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][11] = (radius * radius * 2 - squared) / monsters[m][11];
                                 break;
                             }
-                        case 17:
+                        case patternCurveOutward:
                             if (monsters[m][1] / 10 >= screenHeight / 2) {
                                 if (monsters[m][0] / 10 <= (screenWidth - monsters[m][8]) / 2) {
                                     monsters[m][10] = monsters[m][10] - 5;
@@ -2705,14 +2705,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][10] = monsters[m][10] + 5;
                             }
                             break;
-                        case 18:
+                        case patternLeap:
                             if (monsters[m][1] / 10 >= screenHeight / 3 * 2) {
                                 monsters[m][11] = -speed * 30;
                                 monsters[m][10] = speed * 10;
                                 monsters[m][14] = 1;
                             }
                             break;
-                        case 20:
+                        case patternWander:
                             // Falls in until a quarter of the way down, then wanders with random
                             // speeds of 10–19 tenths, bouncing within the upper half.
                             if (monsters[m][17] != -1) {
@@ -2738,7 +2738,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                                 monsters[m][1] = monsters[m][1] + monsters[m][11];
                             }
                             break;
-                        case 21:
+                        case patternRandomWalk:
                             // Every 15–24 frames it picks one of four directions at 2 px per
                             // frame, bouncing within the upper half.
                             monsters[m][17]--;
@@ -2811,7 +2811,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
     private void setMonsterStats(int type, int m, int pattern) {
         if (pattern >= -1) {
             switch (type) {
-                case 0:
+                case eliteMonsterA:
                     monsters[m][13] = 2;
                     monsters[m][3] = 1000;
                     monsters[m][15] = 2;
@@ -2821,7 +2821,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 20;
                     monsters[m][21] = 20;
                     break;
-                case 2:
+                case eliteMonsterB:
                     monsters[m][13] = 2;
                     monsters[m][3] = 1000;
                     monsters[m][15] = 2;
@@ -2831,7 +2831,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 20;
                     monsters[m][21] = 20;
                     break;
-                case 4:
+                case monsterWeak:
                     monsters[m][13] = 1;
                     monsters[m][3] = 50;
                     monsters[m][15] = 1;
@@ -2840,7 +2840,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 5;
                     monsters[m][21] = 5;
                     break;
-                case 5:
+                case monsterStrong:
                     monsters[m][13] = 2;
                     monsters[m][3] = 200;
                     monsters[m][15] = 1;
@@ -2849,7 +2849,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 10;
                     monsters[m][21] = 10;
                     break;
-                case 6:
+                case monsterNormal:
                     monsters[m][13] = 2;
                     monsters[m][3] = 100;
                     monsters[m][15] = 1;
@@ -2858,7 +2858,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 10;
                     monsters[m][21] = 10;
                     break;
-                case 7:
+                case monsterHeavy:
                     monsters[m][13] = 1;
                     monsters[m][3] = 300;
                     monsters[m][15] = 1;
@@ -2867,7 +2867,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 20;
                     monsters[m][21] = 0;
                     break;
-                case 9:
+                case monsterMedium:
                     monsters[m][13] = 2;
                     monsters[m][3] = 150;
                     monsters[m][15] = 1;
@@ -2881,7 +2881,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             }
         } else {
             switch (type) {
-                case 0:
+                case bossZombie:
                     monsters[m][13] = 2;
                     monsters[m][3] = 10000;
                     monsters[m][15] = 3;
@@ -2890,7 +2890,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 15;
                     monsters[m][21] = 0;
                     break;
-                case 3:
+                case bossFrost:
                     monsters[m][13] = 2;
                     monsters[m][3] = 20000;
                     monsters[m][15] = 3;
@@ -2899,7 +2899,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     monsters[m][20] = 20;
                     monsters[m][21] = 0;
                     break;
-                case 6:
+                case bossPhantom:
                     monsters[m][13] = 2;
                     monsters[m][3] = 14000;
                     monsters[m][15] = 3;
@@ -2925,8 +2925,9 @@ public final class DragonCanvas extends FullCanvas implements Runnable
         int spawned = 0;
         this.lastPattern = pattern;
         int limit;
-        if (pattern != 9 && pattern != 10 && pattern != 13 && pattern != 14 && pattern != 15 && pattern != 16 && pattern != 17) {
-            if (pattern != 5 && pattern != 8) {
+        if (pattern != patternSweepFromLeft && pattern != patternSweepFromRight && pattern != patternSplitOuter && pattern != patternSplitInner
+                && pattern != patternCurveInward && pattern != patternArc && pattern != patternCurveOutward) {
+            if (pattern != patternZigzag && pattern != patternFall) {
                 limit = 1;
             } else if (stageNumber >= 3) {
                 limit = 3;
@@ -2979,33 +2980,33 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         monsters[m][11] = speed;
                         monsters[m][17] = -1;
                         break;
-                    case 1:
+                    case patternDiveLeft:
                         monsters[m][0] = (screenWidth - monsters[m][8]) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = -speed;
                         monsters[m][11] = speed;
                         monsters[m][17] = 20;
                         break;
-                    case 2:
+                    case patternDiveRight:
                         monsters[m][0] = 0;
                         monsters[m][1] = 0;
                         monsters[m][10] = speed;
                         monsters[m][11] = speed;
                         monsters[m][17] = 20;
                         break;
-                    case 3:
+                    case patternBounceFromLeft:
                         monsters[m][0] = 0;
                         monsters[m][1] = 0;
                         monsters[m][10] = (speed - 10) / 3 * 2;
                         monsters[m][11] = speed / 3 * 2;
                         break;
-                    case 4:
+                    case patternBounceFromRight:
                         monsters[m][0] = screenWidth * 10 - 100;
                         monsters[m][1] = 0;
                         monsters[m][10] = (-speed + 10) / 3 * 2;
                         monsters[m][11] = speed / 3 * 2;
                         break;
-                    case 5:
+                    case patternZigzag:
                         // Columns come from the seeds fixed in init, so these waves appear at the
                         // same x positions throughout a session.
                         monsters[m][0] = spawnSeedsX[spawned - 1] % (screenWidth - 26) * 10;
@@ -3013,7 +3014,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         monsters[m][10] = speed;
                         monsters[m][11] = speed;
                         break;
-                    case 6:
+                    case patternCrossFromRight:
                         // The first monster starts mid-width at the top; the second starts at the
                         // side, halfway down.
                         monsters[m][0] = (screenWidth - monsters[m][8]) * 10 * spawned / 2;
@@ -3021,19 +3022,19 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         monsters[m][10] = -speed;
                         monsters[m][11] = speed - 2 * (monsters[m][13] + 2);
                         break;
-                    case 7:
+                    case patternCrossFromLeft:
                         monsters[m][0] = (screenWidth - monsters[m][8]) * 10 * (2 - spawned) / 2;
                         monsters[m][1] = (screenHeight - monsters[m][9]) * 10 * (spawned - 1) / 2;
                         monsters[m][10] = speed;
                         monsters[m][11] = speed - 2 * (monsters[m][13] + 2);
                         break;
-                    case 8:
+                    case patternFall:
                         monsters[m][0] = spawnSeedsY[spawned - 1] % screenWidth * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 9:
+                    case patternSweepFromLeft:
                         monsters[m][0] = screenWidth * (spawned - 1) * 10;
                         // The pair enters from opposite sides at seeded heights within the upper
                         // half.
@@ -3041,68 +3042,68 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         monsters[m][10] = speed * (spawned <= 1 ? 1 : -1);
                         monsters[m][11] = 0;
                         break;
-                    case 10:
+                    case patternSweepFromRight:
                         monsters[m][0] = screenWidth * (2 - spawned) * 10;
                         monsters[m][1] = (spawned <= 1 ? seedA : seedB) % ((screenHeight - monsters[m][9]) / 2) * 10;
                         monsters[m][10] = speed * (spawned <= 1 ? -1 : 1);
                         monsters[m][11] = 0;
                         break;
-                    case 11:
+                    case patternSwoopFromRight:
                         monsters[m][0] = (screenWidth - monsters[m][8]) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = -speed;
                         monsters[m][11] = speed - 6 * (monsters[m][13] + 2);
                         break;
-                    case 12:
+                    case patternSwoopFromLeft:
                         monsters[m][0] = 0;
                         monsters[m][1] = 0;
                         monsters[m][10] = speed;
                         monsters[m][11] = 0;
                         break;
-                    case 13:
+                    case patternSplitOuter:
                         monsters[m][0] = (screenWidth / 5 + (spawned - 1) * screenWidth / 5 * 3 - monsters[m][8] / 2) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 14:
+                    case patternSplitInner:
                         monsters[m][0] = (screenWidth / 5 * 2 + (spawned - 1) * screenWidth / 5 - monsters[m][8] / 2) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 15:
+                    case patternCurveInward:
                         monsters[m][0] = (screenWidth / 5 + (spawned - 1) * screenWidth / 5 * 3 - monsters[m][8] / 2) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 16:
+                    case patternArc:
                         monsters[m][0] = (spawned - 1) * (screenWidth - monsters[m][8] / 2) * 10;
                         monsters[m][1] = screenHeight / 5 * 10;
                         monsters[m][10] = speed * (spawned <= 1 ? 1 : -1);
                         monsters[m][11] = speed;
                         break;
-                    case 17:
+                    case patternCurveOutward:
                         monsters[m][0] = (screenWidth / 5 * 2 + (spawned - 1) * screenWidth / 5 - (2 - spawned) * monsters[m][8] / 2) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 18:
+                    case patternLeap:
                         monsters[m][0] = screenWidth / 3 * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
                         monsters[m][11] = speed;
                         break;
-                    case 20:
+                    case patternWander:
                         monsters[m][0] = (random.nextInt() & 0x7fffffff) % (screenWidth - monsters[m][8]) * 10;
                         monsters[m][1] = -monsters[m][9] * 10;
                         monsters[m][10] = 0;
                         monsters[m][11] = 30;
                         monsters[m][17] = -1;
                         break;
-                    case 21:
+                    case patternRandomWalk:
                         monsters[m][0] = (random.nextInt() & 0x7fffffff) % (screenWidth - monsters[m][8]) * 10;
                         monsters[m][1] = 0;
                         monsters[m][10] = 0;
@@ -3227,7 +3228,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     enemyShots[slot][1] = enemyShots[slot][1] + enemyShots[slot][5];
                 }
                 switch (enemyShots[slot][3]) {
-                    case 2:
+                    case attackZombie:
                         // The beam is two 8-px strips of boss frame 2 that grow by one twelfth of
                         // the image height per frame of the attack, with a white fill between
                         // them.
@@ -3241,7 +3242,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         graphics.fillRect(enemyShots[slot][0] / 10 + 8, enemyShots[slot][1] / 10, -beamDrift * bossAttackTimer * 2 / 10,
                                 bossSprites[2].getHeight() / 12 * (bossAttackTimer + 1));
                         break;
-                    case 5:
+                    case attackFrost:
                         // Frost shots sway. The drift flips once the horizontal speed passes three
                         // times the boss's saved speed.
                         if (enemyShots[slot][4] >= savedSpeedX * 3) {
@@ -3252,7 +3253,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         enemyShots[slot][4] = enemyShots[slot][4] + beamDrift;
                         graphics.drawImage(bossSprites[5], enemyShots[slot][0] / 10, enemyShots[slot][1] / 10, 20);
                         break;
-                    case 8:
+                    case attackPhantom:
                         graphics.drawImage(bossSprites[8], enemyShots[slot][0] / 10, enemyShots[slot][1] / 10, 20);
                         break;
                     case 13:
@@ -3263,7 +3264,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                     default:
                         break;
                 }
-                if (enemyShots[slot][3] == 5) {
+                if (enemyShots[slot][3] == attackFrost) {
                     if (enemyShots[slot][0] / 10 <= 0 || enemyShots[slot][0] / 10 + bossSprites[5].getWidth() > screenWidth) {
                         enemyShots[slot][4] = -enemyShots[slot][4];
                     }
@@ -3510,7 +3511,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 drawRays(graphics, screenWidth / 2, screenHeight / 2, 25 - bombState[2]);
             } else {
                 switch (bombState[0]) {
-                    case 0:
+                    case bombShadow:
                         for (int spark = 0; spark < bombSparks.length; spark++) {
                             if (bombState[2] % 2 == 1) {
                                 graphics.setColor(0);
@@ -3535,7 +3536,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                             }
                         }
                         break;
-                    case 4:
+                    case bombFlame:
                         for (int spark = 0; spark < bombSparks.length; spark++) {
                             if (bombState[2] % 2 == 1) {
                                 graphics.setColor(16776960);
@@ -3599,7 +3600,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             bombState[0] = type;
             bombState[2] = 28;
             switch (type) {
-                case 0:
+                case bombShadow:
                     bombState[1] = 500;
                     for (int spark = 0; spark < bombSparks.length; spark++) {
                         // Style 0 sparks sit on a grid of 40 px cells.
@@ -3608,7 +3609,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         bombSparks[spark][2] = (random.nextInt() & 0xfffffff) % 6;
                     }
                     break;
-                case 4:
+                case bombFlame:
                     {
                         bombState[1] = 500;
                         int[][] positions = { { 59, 15 }, { 58, 37 }, { 34, 44 }, { 81, 40 }, { 57, 59 }, { 45, 79 }, { 74, 76 }, { 29, 95 },
@@ -3755,15 +3756,15 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         // Box size for each enemy shot kind. The beam's width grows with its drift
                         // and its height grows with the attack timer.
                         switch (enemyShots[shot][3]) {
-                            case 2:
+                            case attackZombie:
                                 boxWidth = -beamDrift * bossAttackTimer * 2 / 10 + 16;
                                 shotBoxHeight = bossSprites[2].getHeight() / 12 * (bossAttackTimer + 1);
                                 break;
-                            case 5:
+                            case attackFrost:
                                 boxWidth = 5;
                                 shotBoxHeight = 7;
                                 break;
-                            case 8:
+                            case attackPhantom:
                                 boxWidth = 15;
                                 shotBoxHeight = 32;
                                 break;
@@ -4127,7 +4128,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                 beamShot = slot;
                 enemyShots[slot][2] = 1;
                 switch (bossAttack) {
-                    case 2:
+                    case attackZombie:
                         enemyShots[slot][6] = 40;
                         enemyShots[slot][0] = monsters[m][0] + (monsters[m][8] - bossSprites[2].getWidth()) * 5;
                         enemyShots[slot][1] = monsters[m][1] + monsters[m][9] * 10;
@@ -4136,14 +4137,14 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         beamDrift = enemyShots[beamShot][4];
                         enemyShots[slot][5] = 0;
                         break;
-                    case 5:
+                    case attackFrost:
                         enemyShots[slot][6] = 35;
                         enemyShots[slot][0] = monsters[m][0] + 300;
                         enemyShots[slot][1] = monsters[m][1] + 100;
                         enemyShots[slot][4] = monsters[m][10] * 3;
                         enemyShots[slot][5] = 20;
                         break;
-                    case 8:
+                    case attackPhantom:
                         enemyShots[slot][6] = 35;
                         enemyShots[slot][0] = monsters[m][0] + 310;
                         enemyShots[slot][1] = monsters[m][1] + 450;
