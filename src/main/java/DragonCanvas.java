@@ -3812,7 +3812,7 @@ public final class DragonCanvas extends FullCanvas implements Runnable
             effects[slot][1] = y;
             effects[slot][2] = 0;
             if (kind == 1) {
-                effects[slot][3] = 8;
+                effects[slot][3] = imgExplosion;
                 effects[slot][4] = 4;
             } else {
                 effects[slot][3] = 10;

@@ -27,7 +27,7 @@ public final class GameMIDlet extends MIDlet{
 		destroyApp(true);
 	}
 
-	public void destroyApp(boolean  u){
+	public void destroyApp(boolean unconditional){
 
 		notifyDestroyed();
 	}
