@@ -1488,8 +1488,8 @@ public final class DragonCanvas extends FullCanvas implements Runnable
                         textOffset = 50;
                     }
                     // The left soft key confirms. With stageNumber 0, this starts the stage 0
-                    // fight against the final boss on the stage 2 map. No damage is dealt to either side
-                    // while stageNumber is 0, and the fight ends in the story scroll.
+                    // fight against the final boss on the stage 2 map. No damage is dealt to
+                    // either side while stageNumber is 0, and the fight ends in the story scroll.
                     if (lastKey == -6) {
                         tick = 0;
                         keyPending = false;
